@@ -1169,7 +1169,7 @@ public class Args {
 				} else {
 					s = expirationMessage;
                 	// Replace %n with the name
-					s = s.replaceAll("%n", name);
+					s = s.replaceAll("%n", name == null ? "" : name);
 					String[] tokens2 = s.split("<br>");
                     s = tokens2[0];
 					for (int i = 1; i < tokens2.length; i++) {
@@ -1187,7 +1187,7 @@ public class Args {
 					} else {
 						s = expirationWarningDaysMessage;
                     	// Replace %n with the name
-						s = s.replaceAll("%n", name);
+						s = s.replaceAll("%n", name == null ? "" : name);
 						s = s.replaceAll("%d", String.valueOf(daysLeft));
 						String[] tokens2 = s.split("<br>");
                     	s = tokens2[0];

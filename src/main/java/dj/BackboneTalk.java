@@ -488,7 +488,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		
 		if (!fileCreated) {
 			try {
-				logFile = File.createTempFile(logFilePath, ".log");
+				logFile = File.createTempFile(logFileName, ".log");
 				log(Level.INFO, "Created log file: " + logFile.getAbsolutePath());
 			} catch (IOException e) {
 				log("Unable to create temp file for log: " + e.getMessage());
@@ -538,6 +538,8 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 	        		s = customerId + "*****";
 	        		customerIdComboBox.addItem(s);
 	        		log(Level.INFO, "Added to comboBox: " + s + " number of items: " + customerIdComboBox.getItemCount());
+	        	} else if (fullCustomerId.length() > 0) {
+	        		customerIdComboBox.addItem(fullCustomerId);
 	        	}
 			} else {
 				log(Level.INFO, "addItems: Duplicate customer Id: " + s);

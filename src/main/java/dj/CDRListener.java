@@ -1,0 +1,8 @@
+package dj;
+
+/**
+ * Told of each CDR line from the VoIP API server.
+ */
+public interface CDRListener {
+    void cdrMessage(String cdrMessage);
+}
