@@ -157,6 +157,13 @@ public class TestSupport {
      */
     public static void login(int webPort, String customerId, String name, boolean screener) {
         BackboneTalk.main(new String[] {"-serverConfigURLList", "http://127.0.0.1:" + webPort});
+        enterLogin(customerId, name, screener);
+    }
+
+    /**
+     * Fills the login window's fields as a user would and presses Login.
+     */
+    public static void enterLogin(String customerId, String name, boolean screener) {
         JComboBox<?> customerIdComboBox = find(JComboBox.class, c -> c.isEditable());
         JTextField nameTextField = find(JTextField.class,
             t -> t.getParent() != null && !(t.getParent() instanceof JComboBox));
