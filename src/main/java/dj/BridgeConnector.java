@@ -180,6 +180,7 @@ public class BridgeConnector
 
         if (monitorShowMix != null) {
             monitorShowMix.stop();
+            monitorShowMix = null;
         }
 
         if (!shutdown && Args.monitorShowMix) {

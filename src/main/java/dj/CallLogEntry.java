@@ -26,15 +26,15 @@ public class CallLogEntry extends PhoneBookEntry {
 
     public CallLogEntry(String name, String phoneNumber, String location, boolean blackListed, String topic, boolean incoming, String startTime, String duration) {
         super(name, phoneNumber, location, blackListed);
-        this.topic = PhoneBookEntry.clean(topic);
-        this.incoming = incoming;
-        this.startTime = startTime;
-        this.duration = duration;
         if (topic == null) topic = "";
         if (startTime == null || startTime.length() == 0) startTime = " ";
         int ix = startTime.indexOf(".");
         if (ix > 0) startTime = startTime.substring(0, ix);
         if (duration == null || duration.length() == 0) duration = " ";
+        this.topic = PhoneBookEntry.clean(topic);
+        this.incoming = incoming;
+        this.startTime = startTime;
+        this.duration = duration;
     }
 
     @Override

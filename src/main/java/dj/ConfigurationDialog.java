@@ -821,9 +821,9 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
 
     public static void clearPhoneNumbers()
     {
-        ConfigurationDialog.putPreference(SMS_NUMBERS, "");
-        ConfigurationDialog.putPreference(INCOMING_PHONE_NUMBERS, "");
-        ConfigurationDialog.putPreference(OUTGOING_PHONE_NUMBERS, "");
+        removeAllSMSNumbers();
+        setIncomingPhoneNumbers("");
+        setOutgoingPhoneNumbers("");
     }
 
     public static void clearCustomerInfo()
@@ -1528,7 +1528,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
         log("Action: ConfigurationDialog callerInfoURLButton pushed");
         if(callerInfoURLButton.getText().indexOf("copied") >= 0)
         {
-            java.awt.datatransfer.Transferable transferable = new java.awt.datatransfer.StringSelection(installInstructionsButton.getText());
+            java.awt.datatransfer.Transferable transferable = new java.awt.datatransfer.StringSelection(callerInfoURL);
             java.awt.datatransfer.Clipboard clpbrd = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
             clpbrd.setContents(transferable, this);
             try

@@ -2047,7 +2047,7 @@ public class DJJFrame extends JFrame
                     String calledPhoneNumber = null;
 
                     if (ix >= 0) {
-                        toAddress = toAddress.substring(5);
+                        toAddress = toAddress.substring(ix + 5);
                         log("toAddress: " + toAddress);
 
                         ix = toAddress.indexOf("@");
@@ -3313,7 +3313,7 @@ public class DJJFrame extends JFrame
             return;
         }
 
-	if (BackboneTalk.isMacOS()) {
+	if (BackboneTalk.isWindows()) {
 	    try {
 		testAudioProcess = Runtime.getRuntime().exec("control mmsys.cpl,,2");
 	    } catch (IOException e) {
@@ -3804,7 +3804,7 @@ public class DJJFrame extends JFrame
                 }
 
                 NetworkTestResults results = networkTester.getNetworkTestResults();
-                double lostPercent = (results.packetsSent - results.packetsReceived) /
+                double lostPercent = (results.packetsSent - results.packetsReceived) * 100.0 /
                         results.packetsSent;
 
                 if (!badNetwork && lostPercent < 1 && results.stddev < 50) {

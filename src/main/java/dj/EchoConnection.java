@@ -131,6 +131,7 @@ public class EchoConnection extends Thread {
 		standAlone = Args.standAlone;
 		if (standAlone) {
 			connected = true;
+			new Thread(listener::echoConnected).start();
 			return;
 		}
 		conferenceId = Args.conferenceId;
@@ -458,9 +459,9 @@ public class EchoConnection extends Thread {
 	 * @throws IOException 
 	 */
 	public void sendConfigurationInfo() throws IOException {
-		log("CONFIGURATION_INFO`" + Args.mainId + "`" + Args.guestId + "`" + (Args.autoAir ? "true" : "false") + "`" + (Args.autoHold ? "true" : "false") + "`" + 
+		log("CONFIGURATION_INFO`" + Args.mainId + "`" + Args.guestId + "`" + (Args.autoAir ? "true" : "false") + "`" + (Args.autoHold ? "true" : "false") + "`" + (Args.allowTalkback ? "true" : "false") + "`" + 
 				(Args.allowTalkbackToDJ ? "true" : "false") + "`" + (Args.allowTalkbackToHQ ? "true" : "false") + "`" + (Args.allowTalkbackToLQ ? "true" : "false") + "`true");
-		send("CONFIGURATION_INFO`" + Args.mainId + "`" + Args.guestId + "`" + (Args.autoAir ? "true" : "false") + "`" + (Args.autoHold ? "true" : "false") + "`" + 
+		send("CONFIGURATION_INFO`" + Args.mainId + "`" + Args.guestId + "`" + (Args.autoAir ? "true" : "false") + "`" + (Args.autoHold ? "true" : "false") + "`" + (Args.allowTalkback ? "true" : "false") + "`" + 
 				(Args.allowTalkbackToDJ ? "true" : "false") + "`" + (Args.allowTalkbackToHQ ? "true" : "false") + "`" + (Args.allowTalkbackToLQ ? "true" : "false") + "`true");
 	}
 
@@ -565,7 +566,7 @@ public class EchoConnection extends Thread {
 	 * @throws IOException
 	 */
 	public void sendAttenuation(int callerPanelId, int attenuation) throws IOException {
-		send("ATTENUTATION`" + callerPanelId + "`" + attenuation);
+		send("ATTENUATION`" + callerPanelId + "`" + attenuation);
 	}
 	
 	/**
@@ -839,7 +840,7 @@ public class EchoConnection extends Thread {
 				return;
 			}
 			if (tokens[0].equals("CONFIGURATION_INFO")) {
-				if (tokens.length != 10) {
+				if (tokens.length != 11) {
 					log(Level.SEVERE, "Bad line:  " + line);
 					return;
 				}
@@ -963,11 +964,11 @@ public class EchoConnection extends Thread {
 				return;
 			}		
 			if (tokens[0].equals("ATTENUATION")) {
-				if (listener != null) listener.setAttenuation(Integer.parseInt(tokens[1]));
+				if (listener != null) listener.setAttenuation(Integer.parseInt(tokens[2]));
 				return;
 			}
 			if (tokens[0].equals("OFF_THRESH")) {
-				if (listener != null) listener.setOffThresh(Integer.parseInt(tokens[1]));
+				if (listener != null) listener.setOffThresh(Integer.parseInt(tokens[2]));
 				return;
 			}
 			if (tokens[0].equals("DUMP")) {

@@ -29,8 +29,8 @@ public class PhoneBookManager {
             new HashMap<String, HashMap<String, PhoneBookEntry>>();
     private static HashMap<String, ArrayList<CallLogEntry>> callLogEntries =
             new HashMap<String, ArrayList<CallLogEntry>>();
-    private static FileWriter phoneBookFileWriter;
-    private static FileWriter callLogFileWriter;
+    private static HashMap<String, FileWriter> phoneBookFileWriters = new HashMap<String, FileWriter>();
+    private static HashMap<String, FileWriter> callLogFileWriters = new HashMap<String, FileWriter>();
     private static BufferedWriter callLogWriter;
     private static String callLogPath;
 
@@ -191,6 +191,7 @@ public class PhoneBookManager {
     }
 
     private static void writePhoneBookInfo(String conferenceId, ArrayList<PhoneBookEntry> entries) {
+        FileWriter phoneBookFileWriter = phoneBookFileWriters.remove(conferenceId);
         if (phoneBookFileWriter != null) {
             try {
                 phoneBookFileWriter.close();
@@ -267,6 +268,7 @@ public class PhoneBookManager {
     }
 
     private static void appendPhoneBookInfo(String conferenceId, PhoneBookEntry v) {
+        FileWriter phoneBookFileWriter = phoneBookFileWriters.get(conferenceId);
         if (phoneBookFileWriter == null) {
             String path = System.getProperty("user.home") + File.separator + PHONE_INFO_DIR + File.separator + conferenceId;
             File file = new File(path);
@@ -280,7 +282,7 @@ public class PhoneBookManager {
                 return;
             }
             try {
-                phoneBookFileWriter = new FileWriter(file, true);
+                phoneBookFileWriters.put(conferenceId, phoneBookFileWriter = new FileWriter(file, true));
             } catch (IOException ex) {
                 log("Unable to create file writer for " + filename + ": " + ex.getMessage());
                 return;
@@ -351,6 +353,7 @@ public class PhoneBookManager {
     }
 
     private static void appendCallLogInfo(String conferenceId, CallLogEntry v) {
+        FileWriter callLogFileWriter = callLogFileWriters.get(conferenceId);
         if (callLogFileWriter == null) {
             String path = System.getProperty("user.home") + File.separator + PHONE_INFO_DIR + File.separator + conferenceId;
             File file = new File(path);
@@ -364,7 +367,7 @@ public class PhoneBookManager {
                 return;
             }
             try {
-                callLogFileWriter = new FileWriter(file, true);
+                callLogFileWriters.put(conferenceId, callLogFileWriter = new FileWriter(file, true));
             } catch (IOException ex) {
                 log("Unable to create file writer for " + callLogPath + ": " + ex.getMessage());
                 return;

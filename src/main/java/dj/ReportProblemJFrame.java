@@ -26,7 +26,7 @@ public class ReportProblemJFrame extends javax.swing.JFrame {
         cancelButton = new javax.swing.JButton();
         sendButton = new javax.swing.JButton();
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setIconImage(new javax.swing.ImageIcon(getClass().getResource("/dj/Backbone-Talk-Icon.png")).getImage());
 
         titleLabel.setText("Please describe the problem in as much detail as you can.");

@@ -22,6 +22,10 @@ public class StandIns {
     public static int webPort = 8080;
     public static File webRoot = new File("stubs/web");
     public static int firstServerPort = 5070;
+    /** The watchdog stand-in's port (-watchdogPort), the client's -watchdogServerPort. */
+    public static int watchdogPort = 5555;
+    /** The password the voice bridge stand-in expects (-bridgePassword), none if null. */
+    public static String bridgePassword;
 
     public static synchronized void log(String message) {
         System.out.println(message);
@@ -42,6 +46,10 @@ public class StandIns {
                 webRoot = new File(args[i + 1]);
             } else if (args[i].equals("-firstServerPort")) {
                 firstServerPort = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("-watchdogPort")) {
+                watchdogPort = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("-bridgePassword")) {
+                bridgePassword = args[i + 1];
             }
         }
         start();
@@ -71,5 +79,10 @@ public class StandIns {
      */
     public static void start() throws IOException {
         new ConfigWebServer(webPort, webRoot);
+        VoiceBridge.start();
+        new WatchdogServer(watchdogPort);
+        new EchoServer(firstServerPort + 4);
+        new VoipApiServer(firstServerPort + 9);
+        new FileTransferServer(firstServerPort + 8);
     }
 }

@@ -95,7 +95,7 @@ public class VoiceBridgeConnection {
     }
 
     public void sendMessage(String message) throws IOException {
-        write(message + "\n");
+        write(message.endsWith("\n") ? message : message + "\n");
     }
 
     public void monitorIncomingCalls(boolean monitor) throws IOException {

@@ -1,0 +1,81 @@
+package dj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.CallRecords;
+
+/**
+ * SMS, usage and call detail records against the VoIP API stand-in.
+ */
+public class ApiTest {
+
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.freshHome();
+        port = TestSupport.freePortBlock();
+        TestSupport.startStandIns(port + 5, port);
+        Args.bridgeIP = "127.0.0.1";
+        Args.bridgeSIPPort = port;
+        Args.conferenceId = "demo";
+        Args.name = "Alice";
+        Args.phoneNumber = "(555) 123-4567";
+    }
+
+    @Test
+    void smsReachesTheOtherClientAndBack() throws Exception {
+        try (Socket bob = new Socket("127.0.0.1", port + 9)) {
+            PrintWriter out = new PrintWriter(bob.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream()));
+            out.println("SMS_ENABLE`127.0.0.1`555-987-6543");
+            assertEquals("SMS_ENABLE`5559876543`OK", in.readLine());
+            TestSupport.onEdt(() -> DJJFrame.getInstance().openSms("1 555 987 6543"));
+            JTextField field = TestSupport.find(JTextField.class, f -> f.getColumns() == 30);
+            TestSupport.onEdt(() -> field.setText("hello Bob"));
+            TestSupport.click("Send");
+            assertEquals("SMS_RECEIVE`5551234567`5559876543`hello Bob", in.readLine());
+            out.println("SMS_SEND`Bob`5559876543`5551234567`hi Alice");
+            assertEquals("SMS_SEND`5559876543`5551234567`hi Alice", in.readLine());
+            JTextArea conversation = TestSupport.find(JTextArea.class, a -> a.getText().contains("hi Alice"));
+            assertTrue(conversation.getText().matches("(?s).*me:  hello Bob\n.*5559876543:  hi Alice\n"),
+                conversation.getText());
+        }
+    }
+
+    @Test
+    void cdrWindowListsTheCallsNotTheSummary() throws Exception {
+        long now = System.currentTimeMillis();
+        CallRecords.add("demo", "5550001111", now - 1000, 125);
+        CallRecords.add("other", "5550002222", now - 1000, 300);
+        DJJFrame frame = DJJFrame.getInstance();
+        frame.new CDRUpdater();
+        TestSupport.waitFor("billing date", () -> DJJFrame.getPreviousBillingDate() != null);
+        TestSupport.onEdt(() -> new CallDetailRecordDialog(frame).setVisible(true));
+        JTable table = TestSupport.find(JTable.class, t -> t.getRowCount() > 0);
+        List<String> summaries = new CopyOnWriteArrayList<String>();
+        VoipAPIClient.getInstance().addCDRListener(summaries::add);
+        VoipAPIClient.getInstance().getCDR(DJJFrame.getPreviousBillingDate(), "2999-01-01", true);
+        TestSupport.waitFor("summary", () -> summaries.contains("CDR_SUMMARY`total`125"));
+        TestSupport.onEdt(() -> {
+            assertEquals(1, table.getRowCount());
+            assertEquals("5550001111", table.getValueAt(0, 1));
+            assertEquals("125", table.getValueAt(0, 2));
+        });
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the watchdog server (outside server) that restarts the voice bridge on request:
+ * on 127.0.0.1:StandIns.watchdogPort it reads one line; "restart" restarts the voice bridge
+ * stand-in (stubs.VoiceBridge.restart()); the answer, one line, says whether its control port is open again.
+ */
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class WatchdogServer extends Thread {
+
+    private final ServerSocket serverSocket;
+
+    public WatchdogServer(int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        setDaemon(true);
+        start();
+    }
+
+    public void run() {
+        while (true) {
+            try (Socket socket = serverSocket.accept()) {
+                String request = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                StandIns.log("watchdog: " + request);
+                String answer;
+                if ("restart".equals(request)) {
+                    VoiceBridge.restart();
+                    try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), StandIns.firstServerPort + 2)) {
+                        answer = "Voice bridge restarted";
+                    } catch (IOException e) {
+                        answer = "Voice bridge did not restart: " + e.getMessage();
+                    }
+                } else {
+                    answer = "Unknown request: " + request;
+                }
+                new PrintWriter(socket.getOutputStream(), true).println(answer);
+            } catch (IOException e) {
+                StandIns.log("watchdog: " + e);
+            }
+        }
+    }
+}
