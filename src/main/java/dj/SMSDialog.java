@@ -49,6 +49,7 @@ public class SMSDialog extends JDialog implements SMSListener {
             }
         }
         numberComboBox.setEditable(true);
+        numberComboBox.setPrototypeDisplayValue("sip:5555555555@");
         numberComboBox.addActionListener(e -> showConversation());
         messagesTextArea.setEditable(false);
         messagesTextArea.setLineWrap(true);

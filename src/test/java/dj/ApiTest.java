@@ -7,6 +7,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,9 +21,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.CallRecords;
+import stubs.StandIns;
 
 /**
- * SMS, usage and call detail records against the VoIP API stand-in.
+ * SMS, usage and call detail records of a logged-in Talent against the VoIP API stand-in.
  */
 public class ApiTest {
 
@@ -30,12 +34,20 @@ public class ApiTest {
     static void start() throws Exception {
         TestSupport.freshHome();
         port = TestSupport.freePortBlock();
-        TestSupport.startStandIns(port + 5, port);
-        Args.bridgeIP = "127.0.0.1";
-        Args.bridgeSIPPort = port;
-        Args.conferenceId = "demo";
-        Args.name = "Alice";
-        Args.phoneNumber = "(555) 123-4567";
+        StandIns.watchdogPort = port + 7;
+        Path web = TestSupport.startStandIns(port + 5, port);
+        Files.writeString(web.resolve("BackboneTalk/CustomerConfig/demo_talent"), "-phoneNumber (555) 123-4567\n",
+            StandardOpenOption.APPEND);
+        long now = System.currentTimeMillis();
+        CallRecords.add("demo", "5550001111", now - 2000, 29990);
+        CallRecords.add("demo", "5550002222", now - 1000, 10);
+        CallRecords.add("other", "5550003333", now - 1000, 600);
+        TestSupport.login(port + 5, "demo", "Alice", false);
+    }
+
+    @Test
+    void usageShowsTheMinutesOfTheRecordedCalls() {
+        TestSupport.button("500 Minutes");
     }
 
     @Test
@@ -60,22 +72,16 @@ public class ApiTest {
 
     @Test
     void cdrWindowListsTheCallsNotTheSummary() throws Exception {
-        long now = System.currentTimeMillis();
-        CallRecords.add("demo", "5550001111", now - 1000, 125);
-        CallRecords.add("other", "5550002222", now - 1000, 300);
-        DJJFrame frame = DJJFrame.getInstance();
-        frame.new CDRUpdater();
-        TestSupport.waitFor("billing date", () -> DJJFrame.getPreviousBillingDate() != null);
-        TestSupport.onEdt(() -> new CallDetailRecordDialog(frame).setVisible(true));
-        JTable table = TestSupport.find(JTable.class, t -> t.getRowCount() > 0);
+        TestSupport.click("500 Minutes");
+        JTable table = TestSupport.find(JTable.class, t -> t.getRowCount() == 2);
         List<String> summaries = new CopyOnWriteArrayList<String>();
         VoipAPIClient.getInstance().addCDRListener(summaries::add);
         VoipAPIClient.getInstance().getCDR(DJJFrame.getPreviousBillingDate(), "2999-01-01", true);
-        TestSupport.waitFor("summary", () -> summaries.contains("CDR_SUMMARY`total`125"));
+        TestSupport.waitFor("summary", () -> summaries.contains("CDR_SUMMARY`total`30000"));
         TestSupport.onEdt(() -> {
-            assertEquals(1, table.getRowCount());
+            assertEquals(2, table.getRowCount());
             assertEquals("5550001111", table.getValueAt(0, 1));
-            assertEquals("125", table.getValueAt(0, 2));
+            assertEquals("29990", table.getValueAt(0, 2));
         });
     }
 }

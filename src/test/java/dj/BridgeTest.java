@@ -32,7 +32,6 @@ public class BridgeTest {
         TestSupport.freshHome();
         int port = TestSupport.freePortBlock();
         webPort = port + 5;
-        StandIns.watchdogPort = port + 7;
         Path configs = TestSupport.startStandIns(webPort, port).resolve("BackboneTalk/CustomerConfig");
         String config = Files.readString(configs.resolve("demo_talent"));
         StandIns.bridgePassword = "right";

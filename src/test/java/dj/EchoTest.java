@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -38,7 +39,9 @@ public class EchoTest {
         Args.echoServerPort = port + 4;
         Args.bridgeSIPPort = port;
         // EchoConnection sends its log as comments to the bridge: here there is none (a closed port)
-        Args.bridgeControlPort = port + 7;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Args.bridgeControlPort = closed.getLocalPort();
+        }
         mixManager = new MixManager(DJJFrame.getInstance(), new ArrayList<CallerPanel>());
         talent = connect("DJ-demo", false, talentEvents, "connected DJ-demo");
         screener = connect("SCREENER-demo", true, screenerEvents, "connected SCREENER-demo");

@@ -61,7 +61,8 @@ public class TestSupport {
 
     /**
      * Starts the stand-ins on loopback: the web stand-in on webPort, serving a copy of stubs/web
-     * whose configurations name firstServerPort; the servers from firstServerPort.
+     * whose configurations name firstServerPort; the servers from firstServerPort, the watchdog
+     * on firstServerPort + 7.
      * @return the web root, where a test may change the served files
      */
     public static Path startStandIns(int webPort, int firstServerPort) throws IOException {
@@ -80,6 +81,7 @@ public class TestSupport {
         }
         StandIns.webPort = webPort;
         StandIns.firstServerPort = firstServerPort;
+        StandIns.watchdogPort = firstServerPort + 7;
         StandIns.webRoot = webRoot.toFile();
         StandIns.start();
         return webRoot;

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.StandIns;
+import stubs.VoiceBridge;
 
 /**
  * Configure, Clear Phone Numbers, the version check, Restart Server and the idle auto-shutdown
@@ -117,6 +118,7 @@ public class WindowsTest {
         TestSupport.click("Restart");
         TestSupport.find(JLabel.class, l -> "Voice bridge restarted".equals(l.getText()));
         TestSupport.click("Close");
+        TestSupport.waitFor("the Talent back at the bridge", () -> VoiceBridge.state().contains("\n  DJ-demo "));
     }
 
     @Test

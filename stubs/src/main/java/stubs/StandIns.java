@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
@@ -58,19 +59,24 @@ public class StandIns {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null) {
-            String[] words = line.trim().split("\\s+");
-            Consumer<String[]> action = commands.get(words[0]);
-            if (action == null) {
-                log("Commands: " + commands.keySet());
-                continue;
-            }
-            String[] rest = new String[words.length - 1];
-            System.arraycopy(words, 1, rest, 0, rest.length);
-            try {
-                action.accept(rest);
-            } catch (RuntimeException e) {
-                log(words[0] + ": " + e);
-            }
+            command(line);
+        }
+    }
+
+    /**
+     * Carries out one line typed on the console.
+     */
+    public static void command(String line) {
+        String[] words = line.trim().split("\\s+");
+        Consumer<String[]> action = commands.get(words[0]);
+        if (action == null) {
+            log("Commands: " + commands.keySet());
+            return;
+        }
+        try {
+            action.accept(Arrays.copyOfRange(words, 1, words.length));
+        } catch (RuntimeException e) {
+            log(words[0] + ": " + e);
         }
     }
 

@@ -4,9 +4,10 @@
  * call set-up requests (key=value lines ending with an empty line); status lines back to the
  * connections of the call's conference (and of an incoming call to those with mic=true):
  * SIPDialer/1.0 <code> <NAME> CallId='..' ConferenceId='..' CallInfo='..' <Key>='<value>' ...
- * SIP port N (TCP): the softphone's "INVITE <phoneNumber>" / "BYE" (see the stand-ins README) and
- * NetworkAddressManager's connects; UDP echo on the SIP port and on each softphone call's conference
- * receiver port, where the call's RTP is measured for NETWORKINFO.
+ * SIP port N (TCP): a softphone's call "INVITE <phoneNumber>" (... c=*<conf> callId=<id>) is answered
+ * "200 OK <conference receiver port>" and lasts until "BYE" or the socket closes (the bridge ends it
+ * with "BYE"); NetworkAddressManager's connects send nothing. UDP echo on the SIP port and on each
+ * softphone call's conference receiver port, where the call's RTP is measured for NETWORKINFO.
  * Console: callin <number> [calledNumber], hangup <callId|number>, busy <number>, calls, state.
  */
 package stubs;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the watchdog server (outside server) that restarts the voice bridge on request:
  * on 127.0.0.1:StandIns.watchdogPort it reads one line; "restart" restarts the voice bridge
- * stand-in (stubs.VoiceBridge.restart()); the answer, one line, says whether its control port is open again.
+ * stand-in (stubs.VoiceBridge.restart(), again while its control port does not open); the answer,
+ * one line, says whether it opened.
  */
 package stubs;
 
@@ -28,13 +29,19 @@ public class WatchdogServer extends Thread {
             try (Socket socket = serverSocket.accept()) {
                 String request = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
                 StandIns.log("watchdog: " + request);
-                String answer;
+                String answer = null;
                 if ("restart".equals(request)) {
-                    VoiceBridge.restart();
-                    try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), StandIns.firstServerPort + 2)) {
-                        answer = "Voice bridge restarted";
-                    } catch (IOException e) {
-                        answer = "Voice bridge did not restart: " + e.getMessage();
+                    /*
+                     * A port whose old socket is still being closed is not free at once: try again.
+                     */
+                    for (int attempt = 1; answer == null; attempt++) {
+                        VoiceBridge.restart();
+                        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), StandIns.firstServerPort + 2)) {
+                            answer = "Voice bridge restarted";
+                        } catch (IOException e) {
+                            answer = attempt == 5 ? "Voice bridge did not restart: " + e.getMessage() : null;
+                            pause();
+                        }
                     }
                 } else {
                     answer = "Unknown request: " + request;
@@ -43,6 +50,13 @@ public class WatchdogServer extends Thread {
             } catch (IOException e) {
                 StandIns.log("watchdog: " + e);
             }
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
         }
     }
 }
