@@ -1,20 +1,26 @@
 package dj;
 
 import dj.softphone.SoftphoneControlImpl;
+import dj.softphone.SoftphoneListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * A second softphone, on the show mix devices (Args.showMixMicrophone/Speaker), that joins
  * the conference as <conf>-SHOWMIX so the on-air mix can be monitored.
  */
-public class MonitorShowMix {
+public class MonitorShowMix implements SoftphoneListener {
 
+    private final BridgeConnector bridgeConnector;
     private final SoftphoneControlImpl softphoneControl = new SoftphoneControlImpl();
     private String callId = Args.conferenceId + "-SHOWMIX";
 
     public MonitorShowMix(BridgeConnector bridgeConnector) throws IOException {
+        this.bridgeConnector = bridgeConnector;
+
         InetAddress localAddress = DJJFrame.getLocalAddress();
         if (localAddress == null) {
             throw new IOException("Unable to determine local IP address!");
@@ -24,6 +30,7 @@ public class MonitorShowMix {
             + " c=*" + Args.conferenceId + " callId=" + callId;
 
         DJJFrame.log("Show mix softphone calling " + phoneNumber);
+        softphoneControl.addSoftphoneListener(this);
         softphoneControl.callVoiceBridge(callId, localAddress.getHostAddress(), phoneNumber, true);
     }
 
@@ -54,5 +61,30 @@ public class MonitorShowMix {
 
     public void setVisible(boolean visible) throws IOException {
         softphoneControl.setVisible(visible);
+    }
+
+    /**
+     * The show mix softphone ended by itself (e.g. the bridge restarted): start a new one
+     * after the 5 seconds the main softphone also waits.
+     */
+    public void softphoneExited() {
+        DJJFrame.log("Show mix softphone exited, restarting it");
+        new Timer(true).schedule(new TimerTask() {
+            public void run() {
+                bridgeConnector.monitorShowMix();
+            }
+        }, 5000);
+    }
+
+    public void softphoneVisible(boolean visible) {
+    }
+
+    public void softphoneMuted(boolean muted) {
+    }
+
+    public void softphoneConnected(boolean connected) {
+    }
+
+    public void microphoneGainTooHigh() {
     }
 }

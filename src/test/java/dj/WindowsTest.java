@@ -45,7 +45,8 @@ public class WindowsTest {
         StandIns.watchdogPort = port + 7;
         webRoot = TestSupport.startStandIns(port + 5, port);
         Files.writeString(webRoot.resolve("BackboneTalk/CustomerConfig/demo_talent"),
-            "-watchdogServerPort " + (port + 7) + "\n", StandardOpenOption.APPEND);
+            "-watchdogServerPort " + (port + 7) + "\n-showMixInputs Mix In\n-showMixOutputs Mix Out\n",
+            StandardOpenOption.APPEND);
         TestSupport.login(port + 5, "demo", "Tess", false);
         TestSupport.button("Net Status");
     }
@@ -75,10 +76,13 @@ public class WindowsTest {
     void configureOkKeepsValuesForTheNextStart() {
         menu("Configure");
         TestSupport.click("Auto Login");
+        TestSupport.click("Monitor Show Mix");
         TestSupport.click("OK");
+        TestSupport.waitFor("the show mix at the bridge", () -> VoiceBridge.state().contains("\n  demo-SHOWMIX "));
         Args.noSignOn = false;
+        Args.monitorShowMix = false;
         ConfigurationDialog.initializeArgs();
-        assertTrue(Args.noSignOn);
+        assertTrue(Args.noSignOn && Args.monitorShowMix);
     }
 
     @Test
@@ -118,7 +122,8 @@ public class WindowsTest {
         TestSupport.click("Restart");
         TestSupport.find(JLabel.class, l -> "Voice bridge restarted".equals(l.getText()));
         TestSupport.click("Close");
-        TestSupport.waitFor("the Talent back at the bridge", () -> VoiceBridge.state().contains("\n  DJ-demo "));
+        TestSupport.waitFor("the Talent and the show mix back at the bridge", () ->
+            VoiceBridge.state().contains("\n  DJ-demo ") && VoiceBridge.state().contains("\n  demo-SHOWMIX "));
     }
 
     @Test

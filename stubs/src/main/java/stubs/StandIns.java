@@ -3,7 +3,7 @@
  * and reads the tester's commands from the console (type "help").
  *
  * java -cp target/backbone-talk.jar stubs.StandIns [-webPort 8080] [-webRoot stubs/web]
- *      [-firstServerPort 5070]
+ *      [-firstServerPort 5070] [-watchdogPort 5555]
  */
 package stubs;
 

@@ -4,13 +4,14 @@
  */
 package stubs;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-public class UdpEcho extends Thread {
+public class UdpEcho extends Thread implements Closeable {
 
     private final DatagramSocket socket;
 
@@ -31,10 +32,17 @@ public class UdpEcho extends Thread {
             while (true) {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 socket.receive(packet);
+                received(packet);
                 socket.send(packet);
             }
         } catch (IOException e) {
         }
+    }
+
+    /**
+     * Sees each packet before it is echoed.
+     */
+    protected void received(DatagramPacket packet) {
     }
 
     public void close() {

@@ -23,7 +23,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -95,30 +94,20 @@ public class VoiceBridge {
      * A call's conference receiver port: echoes every packet and measures the RTP packets
      * (loss from the sequence numbers, RFC 3550 interarrival jitter, packets a second).
      */
-    private static class Receiver extends Thread implements Closeable {
-        final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    private static class Receiver extends UdpEcho {
         int packets, timestamp;
         long first, arrival, firstSeq, seq;
         double jitter;
 
         Receiver() throws IOException {
-            setDaemon(true);
-            start();
+            super(0);
         }
 
-        public void run() {
-            byte[] buf = new byte[2048];
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                    socket.receive(packet);
-                    if (packet.getLength() >= 12 && (buf[0] & 0xc0) == 0x80) {
-                        ByteBuffer rtp = ByteBuffer.wrap(buf);
-                        rtp(rtp.getShort(2) & 0xffff, rtp.getInt(4), System.currentTimeMillis());
-                    }
-                    socket.send(packet);
-                }
-            } catch (IOException e) {
+        protected void received(DatagramPacket packet) {
+            byte[] buf = packet.getData();
+            if (packet.getLength() >= 12 && (buf[0] & 0xc0) == 0x80) {
+                ByteBuffer rtp = ByteBuffer.wrap(buf);
+                rtp(rtp.getShort(2) & 0xffff, rtp.getInt(4), System.currentTimeMillis());
             }
         }
 
@@ -138,10 +127,6 @@ public class VoiceBridge {
             long expected = packets == 0 ? 0 : seq - firstSeq + 1;
             return String.format(Locale.ROOT, "%s:%.1f:%d:%d", callId, expected <= packets ? 0.0 : 100.0 * (expected - packets) / expected,
                 Math.round(jitter), packets * 1000L / Math.max(1000, arrival - first));
-        }
-
-        public void close() {
-            socket.close();
         }
     }
 
@@ -299,7 +284,7 @@ public class VoiceBridge {
             call.sip = socket;
             call.media = new Receiver();
             synchronized (VoiceBridge.class) {
-                int port = call.media.socket.getLocalPort();
+                int port = call.media.getPort();
                 socket.getOutputStream().write(("200 OK " + port + "\n").getBytes(StandardCharsets.UTF_8));
                 add(call);
                 established(call, " ConferenceReceiverPort='" + port + "'");

@@ -16,10 +16,18 @@ import java.net.Socket;
 
 public class WatchdogServer extends Thread {
 
-    private final ServerSocket serverSocket;
+    private ServerSocket serverSocket;
 
-    public WatchdogServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    /**
+     * A busy port (e.g. the default 5555 taken by another run) leaves only the watchdog out.
+     */
+    public WatchdogServer(int port) {
+        try {
+            serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            StandIns.log("watchdog: not started, port " + port + " (-watchdogPort): " + e.getMessage());
+            return;
+        }
         setDaemon(true);
         start();
     }
