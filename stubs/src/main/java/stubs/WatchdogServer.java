@@ -40,15 +40,19 @@ public class WatchdogServer extends Thread {
                 String answer = null;
                 if ("restart".equals(request)) {
                     /*
-                     * A port whose old socket is still being closed is not free at once: try again.
+                     * A port whose old socket is still being closed (a moment) is not free at once:
+                     * once that is over, check that the bridge listens again, else restart it again.
                      */
                     for (int attempt = 1; answer == null; attempt++) {
                         VoiceBridge.restart();
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                        }
                         try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), StandIns.firstServerPort + 2)) {
                             answer = "Voice bridge restarted";
                         } catch (IOException e) {
                             answer = attempt == 5 ? "Voice bridge did not restart: " + e.getMessage() : null;
-                            pause();
                         }
                     }
                 } else {
@@ -58,13 +62,6 @@ public class WatchdogServer extends Thread {
             } catch (IOException e) {
                 StandIns.log("watchdog: " + e);
             }
-        }
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
         }
     }
 }
