@@ -21,7 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.CallRecords;
-import stubs.StandIns;
 
 /**
  * SMS, usage and call detail records of a logged-in Talent against the VoIP API stand-in.
@@ -34,7 +33,6 @@ public class ApiTest {
     static void start() throws Exception {
         TestSupport.freshHome();
         port = TestSupport.freePortBlock();
-        StandIns.watchdogPort = port + 7;
         Path web = TestSupport.startStandIns(port + 5, port);
         Files.writeString(web.resolve("BackboneTalk/CustomerConfig/demo_talent"), "-phoneNumber (555) 123-4567\n",
             StandardOpenOption.APPEND);

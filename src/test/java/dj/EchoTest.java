@@ -117,7 +117,8 @@ public class EchoTest {
     }
 
     @Test
-    void secondClientWithTheSameCallIdGetsDuplicate() throws Exception {
+    void secondClientWithTheSameCallIdGetsDuplicateAndTheRunningOneAShutdownRequest() throws Exception {
         connect("DJ-demo", false, new CopyOnWriteArrayList<String>(), "duplicate");
+        TestSupport.waitFor("the shutdown request", () -> talentEvents.contains("shutdownRequest "));
     }
 }

@@ -30,7 +30,6 @@ public class NetworkTest {
     static void setUp() throws Exception {
         TestSupport.freshHome();
         firstServerPort = TestSupport.freePortBlock();
-        stubs.StandIns.watchdogPort = firstServerPort + 7;
         int webPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             webPort = socket.getLocalPort();

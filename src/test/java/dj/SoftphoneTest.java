@@ -21,7 +21,6 @@ public class SoftphoneTest {
     static void start() throws Exception {
         TestSupport.freshHome();
         int port = TestSupport.freePortBlock();
-        stubs.StandIns.watchdogPort = port + 7;
         TestSupport.startStandIns(port + 5, port);
         TestSupport.login(port + 5, "demo", "Alice", false);
     }

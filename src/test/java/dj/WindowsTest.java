@@ -25,7 +25,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import stubs.StandIns;
 import stubs.VoiceBridge;
 
 /**
@@ -42,7 +41,6 @@ public class WindowsTest {
     static void start() throws Exception {
         TestSupport.freshHome();
         int port = TestSupport.freePortBlock();
-        StandIns.watchdogPort = port + 7;
         webRoot = TestSupport.startStandIns(port + 5, port);
         Files.writeString(webRoot.resolve("BackboneTalk/CustomerConfig/demo_talent"),
             "-watchdogServerPort " + (port + 7) + "\n-showMixInputs Mix In\n-showMixOutputs Mix Out\n",

@@ -230,8 +230,9 @@ public class EchoServer {
         private void connected(String id, boolean isScreener) {
             for (Client client : clients) {
                 if (client != this && id.equals(client.callId) && conference.equals(client.conference)) {
-                    StandIns.log("echo: DUPLICATE " + id);
+                    StandIns.log("echo: DUPLICATE " + id + ", SHUTDOWN_REQUEST to the running one");
                     send("DUPLICATE");
+                    client.send("SHUTDOWN_REQUEST");
                     close();
                     return;
                 }

@@ -179,12 +179,13 @@ public class VoiceBridge {
 
     /**
      * Drops all connections and calls and opens the ports again (the watchdog's restart).
+     * @return whether the ports opened again
      */
-    public static synchronized void restart() {
+    public static synchronized boolean restart() {
         log("restarting");
         close(sipServer);
         close(controlServer);
-        sipEcho.close();
+        close(sipEcho);
         for (Control control : controls) {
             close(control.socket);
         }
@@ -199,10 +200,27 @@ public class VoiceBridge {
         conferences.clear();
         mixes.clear();
         settings.clear();
-        try {
-            open();
-        } catch (IOException e) {
-            log("unable to restart: " + e);
+        /*
+         * A port whose old socket is still being closed (a moment) is not free at once.
+         */
+        for (int attempt = 1; ; attempt++) {
+            try {
+                open();
+                return true;
+            } catch (IOException e) {
+                close(sipServer);
+                close(controlServer);
+                close(sipEcho);
+                if (attempt == 10) {
+                    log("unable to restart: " + e);
+                    return false;
+                }
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
     }
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the watchdog server (outside server) that restarts the voice bridge on request:
  * on 127.0.0.1:StandIns.watchdogPort it reads one line; "restart" restarts the voice bridge
- * stand-in (stubs.VoiceBridge.restart(), again while its control port does not open); the answer,
- * one line, says whether it opened.
+ * stand-in (stubs.VoiceBridge.restart()); the answer, one line, says whether it opened again.
  */
 package stubs;
 
@@ -37,24 +36,9 @@ public class WatchdogServer extends Thread {
             try (Socket socket = serverSocket.accept()) {
                 String request = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
                 StandIns.log("watchdog: " + request);
-                String answer = null;
+                String answer;
                 if ("restart".equals(request)) {
-                    /*
-                     * A port whose old socket is still being closed (a moment) is not free at once:
-                     * once that is over, check that the bridge listens again, else restart it again.
-                     */
-                    for (int attempt = 1; answer == null; attempt++) {
-                        VoiceBridge.restart();
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                        }
-                        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), StandIns.firstServerPort + 2)) {
-                            answer = "Voice bridge restarted";
-                        } catch (IOException e) {
-                            answer = attempt == 5 ? "Voice bridge did not restart: " + e.getMessage() : null;
-                        }
-                    }
+                    answer = VoiceBridge.restart() ? "Voice bridge restarted" : "Voice bridge did not restart";
                 } else {
                     answer = "Unknown request: " + request;
                 }
