@@ -20,11 +20,11 @@ public class Launcher {
     }
 
     /**
-     * Delete the temporary files this program made.
+     * Delete the temporary files this program made, but not a log written there.
      */
     public static void deleteTempFiles() {
         File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles(
-            (dir, name) -> name.startsWith(TEMP_FILE_PREFIX));
+            (dir, name) -> name.startsWith(TEMP_FILE_PREFIX) && !name.endsWith(".log"));
         if (files == null) {
             return;
         }
