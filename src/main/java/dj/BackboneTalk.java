@@ -216,8 +216,8 @@ public class BackboneTalk extends JFrame implements DocumentListener {
        		addItems(customerIdList);
             if (Args.noSignOn) {
             	try {
-            		getConfigurationInfo(customerIdList[0]);
             		Args.name = nameTextField.getText();
+            		getConfigurationInfo(customerIdList[0]);
             		ok();
             		return;
             	} catch (IOException e) {
@@ -738,6 +738,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
     		
     		log(Level.INFO, "Selected item " + item + " fullCustomerId " + fullCustomerId);
     		
+    		Args.name = nameTextField.getText();
     		getConfigurationInfo(fullCustomerId);
     	} catch (IOException e) {
     		log(Level.WARNING, e.getMessage());

@@ -1621,14 +1621,7 @@ public class CallerPanel extends JPanel
 			ConfigurationDialog.setVolumeSliderValue(callerPanelId, volumeSlider.getValue());
 		}
 
-		try
-		{
-			mixManager.addMixFor(DJJFrame.getMyCallId(), callId);
-		}
-		catch (IOException e)
-		{
-			log(e.getMessage());
-		}
+		mixManager.setMixes();
 	}
 
 	public void setVolume(int volume)

@@ -405,7 +405,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
             softphoneLogLevel = getIntPreference(SOFTPHONE_LOG_LEVEL, "3");
         
 		Args.allowTalkbackToDJ = true;
-		String s = ConfigurationDialog.getPreference(ConfigurationDialog.ALLOW_TALKBACK_TO_DJ);
+		String s = ConfigurationDialog.getPreference(ConfigurationDialog.ALLOW_TALKBACK_TO_DJ, DEFAULT_ALLOW_TALKBACK_TO_DJ);
 		if(s != null)
 			Args.allowTalkbackToDJ = s.equalsIgnoreCase("true");
 		ConfigurationDialog.log("talkback to DJ: " + s + " " + Args.allowTalkbackToDJ);
@@ -1629,6 +1629,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
         if(numberOfLines > 0 && numberOfLines != Args.numberOfLines)
         {
             Args.numberOfLines = numberOfLines;
+            DJJFrame.getInstance().numberOfLines(numberOfLines);
             DJJFrame.getInstance().sendNumberOfLines();
         }
         if(Args.autoAir != autoAirCheckBox.isSelected())

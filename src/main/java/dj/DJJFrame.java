@@ -395,7 +395,7 @@ public class DJJFrame extends JFrame
 	initialize(Args.alternateScreenerId);
 	connect();
 
-	numberOfLines(DEFAULT_NUMBER_OF_LINES);
+	numberOfLines(Args.numberOfLines > 0 ? Args.numberOfLines : DEFAULT_NUMBER_OF_LINES);
 	
         new Updater();
 
@@ -1666,7 +1666,7 @@ public class DJJFrame extends JFrame
 	}
     }
 
-    private boolean isIdle() {
+    boolean isIdle() {
         synchronized (callerPanels) {
             /*
              * Idle when every caller panel with a caller's call is idle.

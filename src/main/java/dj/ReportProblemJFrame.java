@@ -98,7 +98,6 @@ private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-
 
 private void reportProblemTextAreaKeyReleased(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_reportProblemTextAreaKeyReleased
     sendButton.setEnabled(reportProblemTextArea.getText().length() > 0);
-    sendButton.requestFocus();
 }//GEN-LAST:event_reportProblemTextAreaKeyReleased
 
     /**

@@ -67,6 +67,10 @@ public class WatchDogJFrame extends JFrame {
             return;
         }
 
+        if (!dJJFrame.isIdle()) {
+            return;
+        }
+
         long timeLastCallEnded = dJJFrame.getTimeLastCallEnded();
         if (timeLastCallEnded == 0) {
             timeLastCallEnded = idleSince;

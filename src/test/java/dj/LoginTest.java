@@ -51,6 +51,7 @@ public class LoginTest {
         assertEquals(port, Args.bridgeSIPPort);
         assertEquals(port + 2, Args.bridgeControlPort);
         assertEquals(port + 4, Args.echoServerPort);
+        assertTrue(Args.allowTalkbackToDJ);
         String saved = Files.readString(home.resolve("BackboneTalk/SavedArguments"));
         assertTrue(saved.contains("-conferenceId demo"), saved);
         assertTrue(Files.readString(home.resolve("BackboneTalk/.CustomerIdList")).startsWith("demo"));

@@ -36,10 +36,11 @@ public class PressOk {
     }
 
     /**
-     * Runs the program with these arguments in a child JVM with its own home.
+     * Runs that main class (PressOk, or one that calls PressOk.main) with these arguments in a
+     * child JVM with its own home.
      * @return the child's exit code and output
      */
-    public static String[] run(String... args) throws Exception {
+    public static String[] run(Class<?> main, String... args) throws Exception {
         String home = Files.createTempDirectory("bt-child").toString();
         String[] command = new String[args.length + 6];
         command[0] = Launcher.getJavaPath();
@@ -47,7 +48,7 @@ public class PressOk {
         command[2] = "-Djava.util.prefs.userRoot=" + home + "/prefs";
         command[3] = "-cp";
         command[4] = System.getProperty("java.class.path");
-        command[5] = PressOk.class.getName();
+        command[5] = main.getName();
         System.arraycopy(args, 0, command, 6, args.length);
         File output = new File(home, "output.txt");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.sun.voip.client.connector.CallStatus;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -21,7 +25,8 @@ public class SoftphoneTest {
     static void start() throws Exception {
         TestSupport.freshHome();
         int port = TestSupport.freePortBlock();
-        TestSupport.startStandIns(port + 5, port);
+        Files.writeString(TestSupport.startStandIns(port + 5, port).resolve("BackboneTalk/CustomerConfig/demo_talent"),
+            "-softphoneLogLevel 5\n", StandardOpenOption.APPEND);
         TestSupport.login(port + 5, "demo", "Alice", false);
     }
 
@@ -69,5 +74,14 @@ public class SoftphoneTest {
         List<ProcessHandle> after = softphones();
         assertEquals(1, after.size());
         assertNotEquals(before.get(0).pid(), after.get(0).pid());
+        TestSupport.waitFor("the log level sent to both", () -> logText().split("Log level set to 5", -1).length == 3);
+    }
+
+    private static String logText() {
+        try {
+            return Files.readString(Paths.get(BackboneTalk.getLogFilePath()));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

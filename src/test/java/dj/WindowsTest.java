@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import stubs.StandIns;
 import stubs.VoiceBridge;
 
 /**
@@ -43,7 +45,7 @@ public class WindowsTest {
         int port = TestSupport.freePortBlock();
         webRoot = TestSupport.startStandIns(port + 5, port);
         Files.writeString(webRoot.resolve("BackboneTalk/CustomerConfig/demo_talent"),
-            "-watchdogServerPort " + (port + 7) + "\n-showMixInputs Mix In\n-showMixOutputs Mix Out\n",
+            "-watchdogServerPort " + (port + 7) + "\n-numberOfLines 4\n-showMixInputs Mix In\n-showMixOutputs Mix Out\n",
             StandardOpenOption.APPEND);
         TestSupport.login(port + 5, "demo", "Tess", false);
         TestSupport.button("Net Status");
@@ -72,7 +74,10 @@ public class WindowsTest {
     @Test
     @Order(1)
     void configureOkKeepsValuesForTheNextStart() {
+        assertEquals(4, DJJFrame.getInstance().getCallers(CallerPanel.State.IDLE).size());
         menu("Configure");
+        JTextField lines = TestSupport.find(JTextField.class, t -> "4".equals(t.getText()));
+        TestSupport.onEdt(() -> lines.setText("5"));
         TestSupport.click("Auto Login");
         TestSupport.click("Monitor Show Mix");
         TestSupport.click("OK");
@@ -81,6 +86,7 @@ public class WindowsTest {
         Args.monitorShowMix = false;
         ConfigurationDialog.initializeArgs();
         assertTrue(Args.noSignOn && Args.monitorShowMix);
+        assertEquals(5, DJJFrame.getInstance().getCallers(CallerPanel.State.IDLE).size());
     }
 
     @Test
@@ -146,6 +152,13 @@ public class WindowsTest {
         Thread.sleep(2000);
         assertTrue(!continueButton.isShowing() && !exitCalled.get());
 
+        StandIns.command("callin 5551001");
+        TestSupport.waitFor("the ringing line", () -> !frame.getCallers(CallerPanel.State.RING).isEmpty());
+        setCallTimes(frame, System.currentTimeMillis() - 70000);
+        Thread.sleep(2000);
+        assertTrue(!continueButton.isShowing());
+        StandIns.command("hangup 5551001");
+        TestSupport.waitFor("the line to free", () -> frame.getCallers(CallerPanel.State.RING).isEmpty());
         setCallTimes(frame, System.currentTimeMillis() - 70000);
         TestSupport.find(JLabel.class, l -> String.valueOf(l.getText()).endsWith("shuts down in 5 seconds."));
         TestSupport.waitFor("shutdown", exitCalled::get);

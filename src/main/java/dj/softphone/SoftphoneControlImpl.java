@@ -1,6 +1,7 @@
 package dj.softphone;
 
 import dj.Args;
+import dj.ConfigurationDialog;
 import dj.DJJFrame;
 import dj.Launcher;
 
@@ -113,6 +114,7 @@ public class SoftphoneControlImpl {
         String speaker = isShowMix ? Args.showMixSpeaker : Args.speaker;
         send("microphone " + (microphone == null ? "" : microphone));
         send("speaker " + (speaker == null ? "" : speaker));
+        send("loglevel " + ConfigurationDialog.getSoftphoneLogLevel());
     }
 
     private synchronized void send(String command) throws IOException {
