@@ -12,6 +12,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,6 +120,38 @@ public class EchoTest {
         assertEquals(1, entries.size());
         assertEquals("Bob Weather 2024-05-01 10:00:00", entries.get(0).name + " " + entries.get(0).topic
             + " " + entries.get(0).startTime);
+    }
+
+    @Test
+    void linesForTheServerAndTheJitterManagersConnectReachNoClient() throws Exception {
+        List<String> severe = new CopyOnWriteArrayList<String>();
+        Logger.getLogger(EchoConnection.class.getName()).addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    severe.add(record.getMessage());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        TestSupport.onEdt(() -> new SoftphoneJitterBufferManagerJFrame().setVisible(true));
+        TestSupport.onEdt(() -> {
+            TestSupport.find(JTextField.class, t -> "192.168.1.4:5074".equals(t.getText()))
+                .setText("127.0.0.1:" + Args.echoServerPort);
+            TestSupport.find(JTextField.class, t -> "CONFERENCE_ID".equals(t.getText())).setText("demo");
+        });
+        TestSupport.click("Connect");
+        TestSupport.waitFor("the jitter buffer size", () -> talentEvents.stream()
+            .anyMatch(e -> e.startsWith("setJitterBufferSize [SUCCESS, true, ")));
+        talent.sendCallElapsedTime(1, 5);
+        talent.sendCallInfo(1, "On the air");
+        talent.sendChatText("Tess", "after the call info");
+        TestSupport.waitFor("chat", () -> screenerEvents.contains("chatLine [Tess, after the call info]"));
+        assertEquals(List.of(), severe);
     }
 
     @Test

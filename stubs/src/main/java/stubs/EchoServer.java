@@ -179,7 +179,7 @@ public class EchoServer {
                     return;
                 case "COMMAND":
                     for (Client client : clients) {
-                        if (conference.equals(client.conference)) {
+                        if (conference.equals(client.conference) && (client == this || !command.startsWith("connect="))) {
                             client.send("COMMAND`" + command + "`SUCCESS");
                         }
                     }
@@ -213,6 +213,8 @@ public class EchoServer {
                     break;
                 case "OSNAME":
                 case "PHONE_NUMBER":
+                case "CALLELAPSEDTIME":
+                case "CALLINFO":
                     return;
                 default:
                     if (t[0].startsWith("PING")) {
