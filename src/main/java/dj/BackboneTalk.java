@@ -778,7 +778,9 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		
 		Args.fullCustomerId = fullCustomerId;
 		
-		updateCustomerIdList(null, fullCustomerId);
+		if (fullCustomerId.length() > 0) {
+			updateCustomerIdList(null, fullCustomerId);
+		}
 
 		String[] tokens = fullCustomerId.split(":");
 		if (tokens.length != 2) {

@@ -28,5 +28,6 @@ public class SavedLoginTest {
         TestSupport.waitFor("the login", () -> "Bob".equals(Args.name));
         assertEquals("saved", Args.conferenceId);
         assertEquals(port, Args.bridgeSIPPort);
+        assertEquals("demo", ConfigurationDialog.getCustomerIdList()[0]);
     }
 }
