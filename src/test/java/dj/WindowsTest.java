@@ -74,7 +74,8 @@ public class WindowsTest {
     @Test
     @Order(1)
     void configureOkKeepsValuesForTheNextStart() {
-        assertEquals(4, DJJFrame.getInstance().getCallers(CallerPanel.State.IDLE).size());
+        TestSupport.waitFor("the configuration's 4 lines",
+            () -> DJJFrame.getInstance().getCallers(CallerPanel.State.IDLE).size() == 4);
         menu("Configure");
         JTextField lines = TestSupport.find(JTextField.class, t -> "4".equals(t.getText()));
         TestSupport.onEdt(() -> lines.setText("5"));
