@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,17 +82,9 @@ public class BridgeTest {
 
     @Test
     void wrongBridgePasswordEndsTheProgram() throws Exception {
-        String home = Files.createTempDirectory("bt-child").toString();
-        File output = new File(home, "output.txt");
-        Process child = new ProcessBuilder(Launcher.getJavaPath(), "-Duser.home=" + home,
-            "-Djava.util.prefs.userRoot=" + home + "/prefs", "-cp", System.getProperty("java.class.path"),
-            BridgeTest.class.getName(), String.valueOf(webPort)).redirectErrorStream(true).redirectOutput(output).start();
-        boolean exited = child.waitFor(60, TimeUnit.SECONDS);
-        child.destroyForcibly();
-        String text = Files.readString(output.toPath());
-        assertTrue(exited, text);
-        assertEquals(4, child.exitValue(), text);
-        assertTrue(text.contains("MESSAGE: Invalid voice bridge password"), text);
+        String[] result = PressOk.run(BridgeTest.class, String.valueOf(webPort));
+        assertEquals("4", result[0], result[1]);
+        assertTrue(result[1].contains("MESSAGE: Invalid voice bridge password"), result[1]);
     }
 
     /**
