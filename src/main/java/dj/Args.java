@@ -242,7 +242,7 @@ public class Args {
 		"-expirationWarningDaysMessage <String>\n" +
 		"-flashDJButtons true | false\n" +
 		"-getConfigFromServer <URL>\n" +
-		"-guestAnswerTreatment <treatment String>" +
+		"-guestAnswerTreatment <treatment String>\n" +
 		"-guestId <id>\n" +
 		"-guestPhoneNumber <phoneNumber\n" +
 		"-ignoreInvalidArguments\n" +
@@ -254,7 +254,7 @@ public class Args {
 		"-jitsi\n"+
 		"-listenOnly\n" +
 		"-logToServer\n" +
-		"-mainAnswerTreatment <treatment String>" +
+		"-mainAnswerTreatment <treatment String>\n" +
 		"-mainId <id>\n" +
 		"-maxIncomingCalls <int>\n" +
 		"-minJitterBufferSize <int>\n" +
@@ -313,7 +313,7 @@ public class Args {
 		"-testNetworkPeriod <number of seconds between tests>\n" +
 		"-title <title>\n" +
 		"-twoWayTalkback\n" +
-		"-voiceBridgeLogLevel <1 - 16>" +
+		"-voiceBridgeLogLevel <1 - 16>\n" +
 		"-voipAPIServer <String>\n" +
 		"-voipAPIServerPort <int>\n" +
 		"-watchdogServerPort <port>\n");
@@ -422,6 +422,7 @@ public class Args {
 					&& !args[i].equalsIgnoreCase("opus_stereo")
 					&& !args[i].equalsIgnoreCase("opus_16k_stereo")
 					&& !args[i].equalsIgnoreCase("opus48k")
+					&& !args[i].equalsIgnoreCase("opus_48k")
 					&& !args[i].equalsIgnoreCase("opus_48k_stereo")
 					&& !args[i].equalsIgnoreCase("aac")
 					&& !args[i].equalsIgnoreCase("aac_stereo")
@@ -434,6 +435,18 @@ public class Args {
 					throw new ParseException("Invalid audio quality " + args[i], 0);
 				}
  				audioQuality = args[i];
+			} else if (args[i].equalsIgnoreCase("-autoAir")) {
+				if (noNextArg(args, i)) {
+					autoAir = true;
+				} else {
+					autoAir = args[++i].equalsIgnoreCase("true");
+				}
+			} else if (args[i].equalsIgnoreCase("-autoHold")) {
+				if (noNextArg(args, i)) {
+					autoHold = true;
+				} else {
+					autoHold = args[++i].equalsIgnoreCase("true");
+				}
 			} else if (args[i].equalsIgnoreCase("-autoShutdownTimeout")) {
 				if (++i >= args.length) {
 					throw new ParseException("Missing auto shutdown timeout", 0);
@@ -501,6 +514,7 @@ public class Args {
 					&& !args[i].equalsIgnoreCase("opus_stereo")
 					&& !args[i].equalsIgnoreCase("opus_16k_stereo")
 					&& !args[i].equalsIgnoreCase("opus48k")
+					&& !args[i].equalsIgnoreCase("opus_48k")
 					&& !args[i].equalsIgnoreCase("opus_48k_stereo")
 					&& !args[i].equalsIgnoreCase("aac")
 					&& !args[i].equalsIgnoreCase("aac_stereo")

@@ -489,6 +489,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		if (!fileCreated) {
 			try {
 				logFile = File.createTempFile(logFileName, ".log");
+				logFilePath = logFile.getAbsolutePath();
 				log(Level.INFO, "Created log file: " + logFile.getAbsolutePath());
 			} catch (IOException e) {
 				log("Unable to create temp file for log: " + e.getMessage());
@@ -515,7 +516,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		for (int i = 0; i < customerIdList.length; i++) {
 			String fullCustomerId = customerIdList[i];
 			String customerId;
-			if (fullCustomerId.startsWith("http://") || fullCustomerId.startsWith("file://")) {
+			if (fullCustomerId.startsWith("http://") || fullCustomerId.startsWith("https://") || fullCustomerId.startsWith("file://")) {
 				customerId = fullCustomerId;
 			} else {
 				String[] tokens = fullCustomerId.split(":");
@@ -534,7 +535,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 			if (s == null) {
 				customerIdHashMap.put(customerId, fullCustomerId);
 
-	        	if (!fullCustomerId.startsWith("http://") && !fullCustomerId.startsWith("file://") && fullCustomerId.length() > 0) {
+	        	if (!fullCustomerId.startsWith("http://") && !fullCustomerId.startsWith("https://") && !fullCustomerId.startsWith("file://") && fullCustomerId.length() > 0) {
 	        		s = customerId + "*****";
 	        		customerIdComboBox.addItem(s);
 	        		log(Level.INFO, "Added to comboBox: " + s + " number of items: " + customerIdComboBox.getItemCount());
@@ -869,7 +870,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 			}
 		}
 		
-		if (fullCustomerId.startsWith("http://") || fullCustomerId.startsWith("file://")) {
+		if (fullCustomerId.startsWith("http://") || fullCustomerId.startsWith("https://") || fullCustomerId.startsWith("file://")) {
 			try {
 				handleURL(fullCustomerId);
 				return;
@@ -1022,7 +1023,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		try {
 			in = connection.getInputStream();
 		} catch (Exception e) {
-			if (e.getMessage().equals(urlString)) { 
+			if (urlString.equals(e.getMessage())) { 
 				throw new IOException("Unable to open URL: " + e.getMessage());
 			} else {
 				throw new NetworkDownException("Unable to open URL: " + e.getMessage());
@@ -1039,6 +1040,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 			 try {
 				n = in.read(buf);
 			} catch (IOException e) {
+				in.close();
 				throw new IOException("Unable to read data at " + url);
 			}
 			 
@@ -1058,6 +1060,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 				 data = newData;
 			 }
 		} while (n > 0);
+		in.close();
 		
 		if (data == null || data.length == 0) {
 			throw new IOException("No data available at " + url);
@@ -1158,11 +1161,9 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 			return;
 		}
 		
-		try {
-			BufferedWriter br = new BufferedWriter(new FileWriter(file));
+		try (BufferedWriter br = new BufferedWriter(new FileWriter(file))) {
 			br.write(s, 0, s.length());
 			br.flush();
-			br.close();
 		} catch (IOException e) {
 			log("Unable to write file " + file.getName() + " " + e.getMessage());
 		}
@@ -1183,8 +1184,7 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		File file = new File(path);
 		String s = "";
 		
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line;
 			int n = 0;
 			while ((line = reader.readLine()) != null) {

@@ -54,8 +54,9 @@ public class BridgeConnector
     private BridgeConnectionListener bridgeConnectionListener;
 
     private SoftphoneControlImpl softphoneControl;
-    private boolean shutdown;
+    private volatile boolean shutdown;
     private MonitorShowMix monitorShowMix;
+    private Timer timer;
     private String phoneNumber;
 
     public BridgeConnector(BridgeConnectionListener bridgeConnectionListener)
@@ -100,7 +101,7 @@ public class BridgeConnector
          * Every 5 seconds, reconnect to the voice bridge if the connection
          * is broken and restart the softphone if needed.
          */
-        java.util.Timer timer = new java.util.Timer();
+        timer = new java.util.Timer();
         final BridgeConnectionListener listener = bridgeConnectionListener;
         log("SCHEDULE NEW TIMER TASK");
         timer.schedule(new TimerTask() {
@@ -533,7 +534,7 @@ public class BridgeConnector
 
         String date = (calendar.get(Calendar.MONTH) + 1) + ".";
         date += calendar.get(Calendar.DATE) + ".";
-        date += calendar.get(Calendar.HOUR) + ".";
+        date += calendar.get(Calendar.HOUR_OF_DAY) + ".";
         date += calendar.get(Calendar.MINUTE) + ".";
         date += calendar.get(Calendar.SECOND);
 
@@ -731,6 +732,7 @@ public class BridgeConnector
     public void shutdown() {
         log("shutdown called!");
         shutdown = true;
+        timer.cancel();
 
         monitorShowMix();
 
@@ -796,6 +798,10 @@ public class BridgeConnector
 
         firstTime = true;
         while (voiceBridgeConnection.isConnected() == false) {
+            if (shutdown) {
+                isConnecting = false;
+                return;
+            }
             voiceBridgeConnection.disconnect();
             try {
                 voiceBridgeConnection.connect();

@@ -105,6 +105,7 @@ public class CallLogDialog extends JDialog {
                 echoConnection.sendCallLogRequest();
             } catch (IOException e) {
                 log("Unable to send CALL_LOG_REQUEST: " + e.getMessage());
+                firstTime = true;
             }
         }
         enableButtons();
@@ -237,6 +238,7 @@ public class CallLogDialog extends JDialog {
     }
 
     private void dialButtonActionPerformed(java.awt.event.ActionEvent evt) {
+        DialoutJFrame dialoutJFrame = this.dialoutJFrame;
         if (dialoutJFrame == null) {
             DJJFrame djjFrame = DJJFrame.getInstance();
             CallerPanel callerPanel = djjFrame.findIdleCallerPanel();

@@ -86,6 +86,10 @@ public class CallerInfo {
         }
         String c = callId;
         String p = payload;
+        String name = this.name;
+        String location = this.location;
+        String topic = this.topic;
+        String phoneNumber = this.phoneNumber;
         if (stateString.equals("IDLE") || stateString.equals("BUSY")) {
             c = "";
             name = "";

@@ -248,6 +248,8 @@ public class CallerPanel extends JPanel
 		{
 			messages.add("Say voices: Unable to read input stream:  " + e.getMessage());
 		}
+
+		p.destroy();
 	}
 
 	private void log(Level level, String message)
@@ -462,8 +464,7 @@ public class CallerPanel extends JPanel
 
 		if(lowQuality && Args.allowTalkbackToLQ
 				|| lowQuality || Args.allowTalkbackToHQ
-		){}
-
+		)
 		{
 			talkbackToggleButton.setEnabled(true);
 
@@ -562,7 +563,7 @@ public class CallerPanel extends JPanel
 		}
 		else
 		{
-			return ((CallerPanel)o).getCallId() == callId;
+			return callId.equals(((CallerPanel)o).getCallId());
 		}
 	}
 
@@ -882,7 +883,7 @@ public class CallerPanel extends JPanel
 		return voices;
 	}
 
-	private static boolean screenerRinging;
+	private static volatile boolean screenerRinging;
 
 	//
 	// "Say" Ring
@@ -917,13 +918,12 @@ public class CallerPanel extends JPanel
 			}
 
 			this.repeat = repeat;
+			screenerRinging = true;
 			start();
 		}
 
 		public void run()
 		{
-			screenerRinging = true;
-
 			if(sayRing())
 			{
 				screenerRinging = false;  // Just in case -- we're already done;

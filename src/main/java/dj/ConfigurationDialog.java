@@ -111,13 +111,20 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
         this(parent, modal);
         this.exitOnClose = exitOnClose;
         if(exitOnClose) {
-            setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+            addWindowListener(new java.awt.event.WindowAdapter()
+            {
+                public void windowClosing(java.awt.event.WindowEvent evt)
+                {
+                    System.exit(0);
+                }
+            });
         } else {
             cancelButton.setText("Cancel");
             setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         }
         setVisible(true);
-        deviceUpdater = new DeviceUpdater();
+        if(deviceUpdater == null)
+            deviceUpdater = new DeviceUpdater();
     }
 
     public ConfigurationDialog(java.awt.Frame parent, boolean modal)
@@ -501,7 +508,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
 			Args.showPhoneBook = getBooleanPreference(SHOW_PHONE_BOOK);
 		if(!Args.showSoftphone)
 			Args.showSoftphone = getBooleanPreference(SHOW_SOFTPHONE);
-		if(Args.showTalkListenButtons)
+		if(!Args.showTalkListenButtons)
 			Args.showTalkListenButtons = getBooleanPreference(SHOW_TALK_LISTEN_BUTTONS);
 			
     }
@@ -545,7 +552,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
             return "opus/16000/1";
         else if(audioQuality.equalsIgnoreCase("opus_stereo") || audioQuality.equalsIgnoreCase("opus_16k_stereo"))
             return "opus/16000/2";
-        else if(audioQuality.equalsIgnoreCase("opus48k"))
+        else if(audioQuality.equalsIgnoreCase("opus48k") || audioQuality.equalsIgnoreCase("opus_48k"))
             return "opus/48000/1";
         else if(audioQuality.equalsIgnoreCase("opus_48k_stereo"))
             return "opus/48000/2";
@@ -745,7 +752,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
         String s = Preferences.userNodeForPackage(ConfigurationDialog.class).get(preference, "");
         if(s.indexOf(",") < 0)
         {
-            ConfigurationDialog.putPreference(INCOMING_PHONE_NUMBERS, "");
+            ConfigurationDialog.putPreference(preference, "");
             return "";
         }
         else
@@ -768,7 +775,7 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
         String s = Preferences.userNodeForPackage(ConfigurationDialog.class).get(preference, "");
         if(s.indexOf(",") < 0)
         {
-            ConfigurationDialog.setPreference(OUTGOING_PHONE_NUMBERS, "");
+            ConfigurationDialog.putPreference(preference, "");
             return "";
         }
         else

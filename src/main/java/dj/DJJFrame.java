@@ -817,7 +817,8 @@ public class DJJFrame extends JFrame
         defaultText = true;
         senderTextField.setEnabled(true);
 
-        senderTextField.addFocusListener(new FocusListener() {
+        senderTextField.removeFocusListener(senderFocusListener);
+        senderFocusListener = new FocusListener() {
             public void focusGained(FocusEvent e) {
                 javax.swing.SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -835,7 +836,8 @@ public class DJJFrame extends JFrame
 
             public void focusLost(FocusEvent e) {
             }
-        });
+        };
+        senderTextField.addFocusListener(senderFocusListener);
 
         synchronized (this) {
 	    inConnectedCount--;
@@ -1807,6 +1809,7 @@ public class DJJFrame extends JFrame
     private boolean busyAll;
     private static final String DEFAULT_TEXT = "Enter text here...";
     private boolean defaultText;
+    private FocusListener senderFocusListener;
     private boolean isTalking;
     private boolean isListening;
     private boolean isMuted;
@@ -3730,6 +3733,10 @@ public class DJJFrame extends JFrame
 	    if (hour > 12) {
 		hour -= 12;
 	    }
+
+	    if (hour == 0) {
+		hour = 12;
+	    }
 	}
 
         return hour + s + ":" + s + minute + s + ":" + s + second + ss;
@@ -3812,7 +3819,7 @@ public class DJJFrame extends JFrame
                     continue;
                 }
 
-                if (!badNetwork && lostPercent > 3 && lostPercent < 6 && results.stddev < 100) {
+                if (!badNetwork && lostPercent < 6 && results.stddev < 100) {
                     setNetworkStatusButton(Color.YELLOW);
 
                     log("NetworkTester:  packet loss " + lostPercent +

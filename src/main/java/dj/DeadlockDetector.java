@@ -32,7 +32,7 @@ class DeadlockDetector extends Thread {
 			if (threadIds == null) continue;
 			log("Deadlock detected!");
 
-			ThreadInfo[] infos = bean.getThreadInfo(threadIds);
+			ThreadInfo[] infos = bean.getThreadInfo(threadIds, Integer.MAX_VALUE);
 			dumpDeadlockedThreads(infos);
 			dumpAllThreads();
 			System.exit(666);
@@ -58,7 +58,7 @@ class DeadlockDetector extends Thread {
 		Iterator<Thread> it = keys.iterator();
 		while (it.hasNext()) {
 			Thread t = it.next();
-			ThreadInfo ti = bean.getThreadInfo(t.getId());
+			ThreadInfo ti = bean.getThreadInfo(new long[] {t.getId()}, true, true)[0];
 			log("\n" + t.getName() + ":");
 			if (ti == null) {
 				log("No Thread info");

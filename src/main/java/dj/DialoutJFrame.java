@@ -68,7 +68,7 @@ public class DialoutJFrame extends javax.swing.JFrame implements
         if (incomingPhoneNumbers.length() > 0) {
             String[] phoneNumbers = incomingPhoneNumbers.split(";");
             for (int i = 0; i < phoneNumbers.length; i++) {
-                String tokens[] = phoneNumbers[i].split(",");
+                String tokens[] = phoneNumbers[i].split(",", -1);
 
                 String name = tokens[0];
                 String number = tokens[1];
@@ -95,7 +95,7 @@ public class DialoutJFrame extends javax.swing.JFrame implements
         if (outgoingPhoneNumbers.length() > 0) {
             String[] phoneNumbers = outgoingPhoneNumbers.split(";");
             for (int i = 0; i < phoneNumbers.length; i++) {
-                String tokens[] = phoneNumbers[i].split(",");
+                String tokens[] = phoneNumbers[i].split(",", -1);
                 logger.log(Level.INFO, "number: " + phoneNumbers[i] + " length: " + tokens.length);
 
                 String name = tokens[0];
@@ -251,6 +251,7 @@ public class DialoutJFrame extends javax.swing.JFrame implements
             mixManager.placeCall(callId, phoneNumber, name);
         } catch (IOException e) {
             log(Level.SEVERE, "Unable to place call to " + phoneNumber + ": " + e.getMessage());
+            removeCallStatusListener();
             return;
         }
 
@@ -878,8 +879,8 @@ public class DialoutJFrame extends javax.swing.JFrame implements
                     outgoingPhoneNumbers += ";";
                 }
 
-                outgoingPhoneNumbers += entry.name + "," + entry.phoneNumber +
-                        "," + entry.location + "," + entry.topic;
+                outgoingPhoneNumbers += entry.name.replaceAll("[,;]", " ") + "," + entry.phoneNumber +
+                        "," + entry.location.replaceAll("[,;]", " ") + "," + entry.topic.replaceAll("[,;]", " ");
             }
         }
 
@@ -893,8 +894,8 @@ public class DialoutJFrame extends javax.swing.JFrame implements
                     incomingPhoneNumbers += ";";
                 }
 
-                incomingPhoneNumbers += entry.name + "," + entry.phoneNumber +
-                        "," + entry.location + "," + entry.topic;
+                incomingPhoneNumbers += entry.name.replaceAll("[,;]", " ") + "," + entry.phoneNumber +
+                        "," + entry.location.replaceAll("[,;]", " ") + "," + entry.topic.replaceAll("[,;]", " ");
             }
         }
 
@@ -1154,6 +1155,10 @@ public class DialoutJFrame extends javax.swing.JFrame implements
             dialError = "DIAL_ERROR_NO_ANSWER";
         } else {
             status = callStatus.getOption("Reason");
+
+            if (status == null) {
+                status = "";
+            }
 
             if (status.indexOf("Busy") >= 0) {
                 status = "Busy";

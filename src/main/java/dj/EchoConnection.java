@@ -27,7 +27,7 @@ public class EchoConnection extends Thread {
 	/**
 	 * EchoConnectionListener to be notified of messages received from the echo server.
 	 */
-	private EchoConnectionListener listener;
+	private volatile EchoConnectionListener listener;
 
 	/**
 	 * Remember whether this is the screener or not.
@@ -614,7 +614,9 @@ public class EchoConnection extends Thread {
 	 */
     public void sendAddCallLogEntry(CallLogEntry entry) throws IOException {
 		if (entry.name == null || entry.phoneNumber == null) {
-			log("sendAddCallLogEntry:  bad CallLogEntry");		}
+			log("sendAddCallLogEntry:  bad CallLogEntry");
+			return;
+		}
 		send("ADD_CALL_LOG_ENTRY`" + entry.name + "`" + entry.phoneNumber + "`" + entry.location + "`" + entry.blackListed + "`" + entry.topic + "`" + entry.incoming + 
 		"`" + entry.startTime + "`" + entry.duration);
     }
@@ -645,7 +647,7 @@ public class EchoConnection extends Thread {
 			log("replacing `null with ` in " + s);
 			s = s.replaceAll("`null", "`");
 		}
-		if (s.indexOf("PING") < 0 && s.indexOf("CALLELAPSEDTIME") < 0) {
+		if (s.indexOf("PING") < 0 && s.indexOf("CALLELAPSEDTIME") < 0 && !s.equals(Args.echoServerPassword)) {
 			log("ECHO client sending '" + s + "'");
 		}
 		s += "`" + conferenceId;
@@ -735,6 +737,7 @@ public class EchoConnection extends Thread {
 		 * @param line String
 		 */
 		private void processLine(String line) {
+			EchoConnectionListener listener = EchoConnection.this.listener;
 			if (line.startsWith("PING"))  {
 				lastPingTime = System.currentTimeMillis();
 				return;
@@ -992,12 +995,12 @@ public class EchoConnection extends Thread {
 				return;
 			}
 			if (tokens[0].equals("ADD_CALL_LOG_ENTRY")) {
-				if (tokens[1] == null || tokens[2] == null || tokens[3] == null || tokens[5] == null) {
-					log("Received bad phoneBookEntry");
-					return;
-				}
 				if (tokens.length < 9) {
 					log("Bad call log entry!  Server needs to be updated");
+					return;
+				}
+				if (tokens[1] == null || tokens[2] == null || tokens[3] == null || tokens[5] == null) {
+					log("Received bad phoneBookEntry");
 					return;
 				}
 				if (listener != null) 

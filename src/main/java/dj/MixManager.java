@@ -325,6 +325,7 @@ public class MixManager {
                     log(Level.SEVERE, "Unable to end call:  " + 
 			e.getMessage());
 		}
+		timer.cancel();
 	    }
 	}, 5000);
     }

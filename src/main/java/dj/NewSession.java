@@ -128,6 +128,10 @@ public class NewSession {
                     log("NI: " + line);
                 }
             }
+            try {
+                reader.close();
+            } catch (IOException ex) {
+            }
             // output of the sub-instance has ended
             DJJFrame.getInstance().newSessionDone();
         }

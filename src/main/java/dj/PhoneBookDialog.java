@@ -189,6 +189,7 @@ public class PhoneBookDialog extends JDialog {
     }
 
     private void dial() {
+        DialoutJFrame dialoutJFrame = this.dialoutJFrame;
         if (dialoutJFrame == null) {
             CallerPanel callerPanel = DJJFrame.getInstance().findIdleCallerPanel();
             if (callerPanel == null) {

@@ -24,7 +24,7 @@ public class PhoneBookEntry implements Comparable {
     }
 
     static public String clean(String v) {
-        v = v.replaceAll("'\"", " ");
+        v = v.replaceAll("['\"]", " ");
         v = v.replaceAll("[+]", ""); // Because we use '+' as a delimiter
         return v.trim();
     }
@@ -51,10 +51,18 @@ public class PhoneBookEntry implements Comparable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof PhoneBookEntry)) {
+            return false;
+        }
         final PhoneBookEntry other = (PhoneBookEntry) o;
         final String v1 = name + phoneNumber;
         final String v2 = other.name + other.phoneNumber;
         return v1.equalsIgnoreCase(v2);
+    }
+
+    @Override
+    public int hashCode() {
+        return (name + phoneNumber).toLowerCase().hashCode();
     }
 
     public boolean equalsExactly(PhoneBookEntry other) {

@@ -75,8 +75,9 @@ public class PhoneBookManager {
         try {
             log("path: " + filename);
             File file = new File(filename);
-            Reader fileReader = new FileReader(file);
-            return parsePhoneNumberInfo(fileReader);
+            try (Reader fileReader = new FileReader(file)) {
+                return parsePhoneNumberInfo(fileReader);
+            }
         } catch (IOException ex) {
             log("Unable to read call log: " + ex.getMessage());
             return new ArrayList<CallLogEntry>();
@@ -232,6 +233,10 @@ public class PhoneBookManager {
                 writer.flush();
             } catch (IOException ex) {
                 log("Unable to write to " + targetFile + ": " + ex.getMessage());
+                try {
+                    writer.close();
+                } catch (IOException closeEx) {
+                }
                 return;
             }
         }

@@ -3,6 +3,7 @@ package dj;
 public class ReportProblemJFrame extends javax.swing.JFrame {
     public ReportProblemJFrame() {
         initComponents();
+        sendButton.setEnabled(false);
         setVisible(true);
     }
 
@@ -89,11 +90,11 @@ private void sendButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FI
     String text = reportProblemTextArea.getText();
     text = text.replaceAll("[\n]", " "); // No end-of-lines in this encoding
     DJJFrame.log("PROBLEM: " + text);
-    setVisible(false);
+    dispose();
 }//GEN-LAST:event_sendButtonActionPerformed
 
 private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cancelButtonActionPerformed
-    setVisible(false);
+    dispose();
 }//GEN-LAST:event_cancelButtonActionPerformed
 
 private void reportProblemTextAreaKeyReleased(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_reportProblemTextAreaKeyReleased

@@ -64,10 +64,8 @@ public class TextFileWriter {
 
         System.out.println("FILE: " + file.getAbsolutePath() );
         
-        try {
-            BufferedWriter br = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter br = new BufferedWriter(new FileWriter(file))) {
             br.write(text, 0, text.length());
-            br.close();
         } catch (IOException e) {
             log("Unable to write file " + file.getName() + " " + e.getMessage() );
             new MessageDialog(new JFrame(), "Unable to write file: " + file.getName() + " " + e.getMessage());

@@ -78,7 +78,7 @@ public class VoipAPIClient extends Thread {
 	private DataOutputStream output;
 	private BufferedReader bufferedReader;
 	private InetSocketAddress isa;
-	private boolean connected;
+	private volatile boolean connected;
 
 	private void closeSocket() {
 		connected = false;
@@ -282,7 +282,7 @@ public class VoipAPIClient extends Thread {
 			}
 
 			log("VoipAPIReader disconnected");
-			connected = false;
+			closeSocket();
 		}
 	}
 
@@ -322,7 +322,7 @@ public class VoipAPIClient extends Thread {
 		}
 		from = PhoneBookEntry.cleanPhoneNumber(from);
 		to = PhoneBookEntry.cleanPhoneNumber(to);
-		write("SMS_SEND`" + name + "`" + from + "`" + to + "`" + message);
+		write("SMS_SEND`" + name.replaceAll("[`\r\n]", " ") + "`" + from + "`" + to + "`" + message.replaceAll("[`\r\n]", " "));
 	}
 
 	public static void main(String args[]) {
@@ -331,10 +331,10 @@ public class VoipAPIClient extends Thread {
 			log("Usage: java VoipAPIClient <server address> <server port>");
 			System.exit(1);
 		}
-		server = args[0];
+		Args.voipAPIServer = args[0];
 		if (args.length == 2) {
 			try {
-				serverPort = Integer.parseInt(args[1]);
+				Args.voipAPIServerPort = Integer.parseInt(args[1]);
 			} catch (NumberFormatException ex) {
 				log("Invalid server port:  " + args[1]);
 				System.exit(2);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,11 +61,30 @@ public class ApiTest {
             TestSupport.onEdt(() -> field.setText("hello Bob"));
             TestSupport.click("Send");
             assertEquals("SMS_RECEIVE`5551234567`5559876543`hello Bob", in.readLine());
+            TestSupport.onEdt(() -> field.setText("at 5`30"));
+            TestSupport.click("Send");
+            assertEquals("SMS_RECEIVE`5551234567`5559876543`at 5 30", in.readLine());
             out.println("SMS_SEND`Bob`5559876543`5551234567`hi Alice");
             assertEquals("SMS_SEND`5559876543`5551234567`hi Alice", in.readLine());
             JTextArea conversation = TestSupport.find(JTextArea.class, a -> a.getText().contains("hi Alice"));
             assertTrue(conversation.getText().matches("(?s).*me:  hello Bob\n.*5559876543:  hi Alice\n"),
                 conversation.getText());
+        }
+    }
+
+    @Test
+    void mainAsksTheServerItIsGiven() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(10000);
+            VoipAPIClient.main(new String[] {"127.0.0.1", "" + server.getLocalPort()});
+            try (Socket client = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                assertTrue(in.readLine().startsWith("SMS_ENABLE`"));
+                assertEquals("CDR`demo`2017-09-01`2017-09-28", in.readLine().replaceAll("`[^`]*$", ""));
+            }
+        } finally {
+            Args.voipAPIServer = null;
+            Args.voipAPIServerPort = 0;
         }
     }
 

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +21,7 @@ import stubs.StandIns;
 import stubs.VoiceBridge;
 
 /**
- * The Talent's buttons reach the voice bridge; a wrong bridge password ends the program.
+ * The Talent's buttons reach the voice bridge; a wrong bridge password or a deadlock ends the program.
  */
 public class BridgeTest {
 
@@ -85,6 +86,34 @@ public class BridgeTest {
         String[] result = PressOk.run(BridgeTest.class, String.valueOf(webPort));
         assertEquals("4", result[0], result[1]);
         assertTrue(result[1].contains("MESSAGE: Invalid voice bridge password"), result[1]);
+    }
+
+    @Test
+    void deadlockIsDumpedWithTheLocksHeld() throws Exception {
+        String[] result = PressOk.run(Deadlock.class);
+        assertEquals(String.valueOf(666 & 0xff), result[0], result[1]);
+        assertTrue(result[1].contains(" -locked:  java.lang.Object@"), result[1]);
+    }
+
+    /**
+     * The child of deadlockIsDumpedWithTheLocksHeld: two threads that each hold the lock the other
+     * waits for, and the program's deadlock detector.
+     */
+    public static class Deadlock {
+        public static void main(String[] args) {
+            Object a = new Object();
+            Object b = new Object();
+            for (Object[] locks : new Object[][] {{a, b}, {b, a}}) {
+                new Thread(() -> {
+                    synchronized (locks[0]) {
+                        LockSupport.parkNanos(500000000L);
+                        synchronized (locks[1]) {
+                        }
+                    }
+                }).start();
+            }
+            new DeadlockDetector();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package dj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -77,6 +79,27 @@ public class EchoTest {
         return connection;
     }
 
+    /**
+     * Collects what EchoConnection logs at that level or above.
+     */
+    private static List<String> logged(Level level) {
+        List<String> messages = new CopyOnWriteArrayList<String>();
+        Logger.getLogger(EchoConnection.class.getName()).addHandler(new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel().intValue() >= level.intValue()) {
+                    messages.add(record.getMessage());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        return messages;
+    }
+
     @Test
     void talentAndScreenerSeeEachOthersChatAndCounts() throws Exception {
         assertTrue(talentEvents.stream().anyMatch(e -> e.startsWith("connected SCREENER-demo 1/1")), "" + talentEvents);
@@ -124,20 +147,7 @@ public class EchoTest {
 
     @Test
     void linesForTheServerAndTheJitterManagersConnectReachNoClient() throws Exception {
-        List<String> severe = new CopyOnWriteArrayList<String>();
-        Logger.getLogger(EchoConnection.class.getName()).addHandler(new Handler() {
-            public void publish(LogRecord record) {
-                if (record.getLevel() == Level.SEVERE) {
-                    severe.add(record.getMessage());
-                }
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
+        List<String> severe = logged(Level.SEVERE);
         TestSupport.onEdt(() -> new SoftphoneJitterBufferManagerJFrame().setVisible(true));
         TestSupport.onEdt(() -> {
             TestSupport.find(JTextField.class, t -> "192.168.1.4:5074".equals(t.getText()))
@@ -152,6 +162,28 @@ public class EchoTest {
         talent.sendChatText("Tess", "after the call info");
         TestSupport.waitFor("chat", () -> screenerEvents.contains("chatLine [Tess, after the call info]"));
         assertEquals(List.of(), severe);
+    }
+
+    @Test
+    void passwordReachesTheServerButNotTheLog() throws Exception {
+        List<String> logged = logged(Level.ALL);
+        Args.echoServerPassword = "s3cret";
+        try {
+            connect("SCREENER-3-demo", true, new CopyOnWriteArrayList<String>(), "connected SCREENER-3-demo");
+        } finally {
+            Args.echoServerPassword = null;
+        }
+        assertTrue(logged.stream().noneMatch(m -> m.contains("s3cret")), "" + logged);
+    }
+
+    @Test
+    void busyCallerInfoAndPhoneBookEntriesKeepTheirData() {
+        CallerInfo busy = new CallerInfo("BUSY", "1", "c1", "Ann", "Boston", "Roads", false, "5551", 0, 50, true, "");
+        assertTrue(busy.toString().contains(", name=,"), busy.toString());
+        assertEquals("Ann Boston Roads 5551", busy.name + " " + busy.location + " " + busy.topic + " " + busy.phoneNumber);
+        PhoneBookEntry entry = new PhoneBookEntry("Ann", "5551", "", false);
+        assertFalse(entry.equals(null));
+        assertTrue(new HashSet<PhoneBookEntry>(List.of(entry)).contains(new PhoneBookEntry("ANN", "(555) 1", "Boston", true)));
     }
 
     @Test

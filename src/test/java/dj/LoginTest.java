@@ -56,4 +56,12 @@ public class LoginTest {
         assertTrue(saved.contains("-conferenceId demo"), saved);
         assertTrue(Files.readString(home.resolve("BackboneTalk/.CustomerIdList")).startsWith("demo"));
     }
+
+    @Test
+    @Order(3)
+    void documentedAutoHoldAndOpus48kOptionsAreTaken() throws Exception {
+        Args.parseArgs(new String[] {"-autoHold", "true", "-audioQuality", "opus_48k", "-conferenceAudioQuality", "opus_48k"});
+        assertTrue(Args.autoHold);
+        assertEquals("opus/48000/1", ConfigurationDialog.getEncodedAudioQuality(Args.conferenceAudioQuality));
+    }
 }

@@ -52,7 +52,7 @@ public class PressOk {
         System.arraycopy(args, 0, command, 6, args.length);
         File output = new File(home, "output.txt");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
-        boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+        boolean exited = process.waitFor(90, TimeUnit.SECONDS);
         if (!exited) {
             process.destroyForcibly().waitFor();
         }

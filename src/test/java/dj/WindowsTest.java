@@ -88,6 +88,7 @@ public class WindowsTest {
         ConfigurationDialog.initializeArgs();
         assertTrue(Args.noSignOn && Args.monitorShowMix);
         assertEquals(5, DJJFrame.getInstance().getCallers(CallerPanel.State.IDLE).size());
+        TestSupport.onEdt(() -> new ConfigurationDialog(DJJFrame.getInstance(), false, true).dispose());
     }
 
     @Test
