@@ -879,8 +879,8 @@ public class DialoutJFrame extends javax.swing.JFrame implements
                     outgoingPhoneNumbers += ";";
                 }
 
-                outgoingPhoneNumbers += entry.name.replaceAll("[,;]", " ") + "," + entry.phoneNumber +
-                        "," + entry.location.replaceAll("[,;]", " ") + "," + entry.topic.replaceAll("[,;]", " ");
+                outgoingPhoneNumbers += entry.name.replaceAll("[,;]", "") + "," + entry.phoneNumber +
+                        "," + entry.location.replaceAll("[,;]", "") + "," + entry.topic.replaceAll("[,;]", "");
             }
         }
 
@@ -894,8 +894,8 @@ public class DialoutJFrame extends javax.swing.JFrame implements
                     incomingPhoneNumbers += ";";
                 }
 
-                incomingPhoneNumbers += entry.name.replaceAll("[,;]", " ") + "," + entry.phoneNumber +
-                        "," + entry.location.replaceAll("[,;]", " ") + "," + entry.topic.replaceAll("[,;]", " ");
+                incomingPhoneNumbers += entry.name.replaceAll("[,;]", "") + "," + entry.phoneNumber +
+                        "," + entry.location.replaceAll("[,;]", "") + "," + entry.topic.replaceAll("[,;]", "");
             }
         }
 

@@ -451,7 +451,7 @@ public class EchoConnection extends Thread {
 	 * @throws IOException
 	 */
 	public void sendChatText(String name, String s) throws IOException {
-		send("CHAT`" + name + "`" + s);
+		send("CHAT`" + name + "`" + s.replaceAll("[`\r\n]", " "));
 	}
 	
 	/**

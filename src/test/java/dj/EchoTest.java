@@ -105,9 +105,9 @@ public class EchoTest {
         assertTrue(talentEvents.stream().anyMatch(e -> e.startsWith("connected SCREENER-demo 1/1")), "" + talentEvents);
         assertTrue(screenerEvents.stream().anyMatch(e -> e.startsWith("connected SCREENER-demo 1/1")), "" + screenerEvents);
         talent.sendChatText("Tess", "hello Sam");
-        screener.sendChatText("Sam", "hello Tess");
+        screener.sendChatText("Sam", "hello Tess at 5`30");
         TestSupport.waitFor("chat", () -> screenerEvents.contains("chatLine [Tess, hello Sam]")
-            && talentEvents.contains("chatLine [Sam, hello Tess]"));
+            && talentEvents.contains("chatLine [Sam, hello Tess at 5 30]"));
     }
 
     @Test
