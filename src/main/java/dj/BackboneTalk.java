@@ -1260,9 +1260,8 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 		
 		ComboBoxEditor editor = customerIdComboBox.getEditor();
         JTextField customerId  = (JTextField) editor.getEditorComponent();
-        JTextField name = (JTextField) editor.getEditorComponent();
         
-        this.okButton.setEnabled(customerId.getText().length() > 0 && name.getText().length() > 0);
+        this.okButton.setEnabled(customerId.getText().length() > 0 && nameTextField.getText().length() > 0);
         
         String s = ((JTextField)customerIdComboBox.getEditor().getEditorComponent()).getText();
         boolean enabled = nameTextField.getText().length() > 0 && s != null && s.length() > 0;

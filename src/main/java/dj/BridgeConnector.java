@@ -541,7 +541,7 @@ public class BridgeConnector
         return date;
     }
 
-    public void doNotRecord(String callId, boolean record)
+    public void doNotRecord(String callId, boolean doNotRecord)
             throws IOException {
         log("For debugging, igroring doNotRecord for " + callId);
     }

@@ -84,20 +84,20 @@ public class CallerInfo {
             if (elapsedSeconds < 10) seconds = "0" + seconds;
             s += ", elapsedTime=" + h + ":" + m + ":" + seconds;
         }
-        String c = callId;
-        String p = payload;
+        String callId = this.callId;
+        String payload = this.payload;
         String name = this.name;
         String location = this.location;
         String topic = this.topic;
         String phoneNumber = this.phoneNumber;
         if (stateString.equals("IDLE") || stateString.equals("BUSY")) {
-            c = "";
+            callId = "";
             name = "";
             location = "";
             topic = "";
             phoneNumber = "";
-            p = "";
+            payload = "";
         }
-        return "stateString=" + stateString + ", lineId=" + lineId + ", callId=" + c + ", name=" + name + ", blackListed=" + blackListed + ", phoneNumber=" + phoneNumber + ", location=" + location + ", topic=" + topic + s + ", volume=" + volume + ", isBusy=" + isBusy + ", payload=" + p;
+        return "stateString=" + stateString + ", lineId=" + lineId + ", callId=" + callId + ", name=" + name + ", blackListed=" + blackListed + ", phoneNumber=" + phoneNumber + ", location=" + location + ", topic=" + topic + s + ", volume=" + volume + ", isBusy=" + isBusy + ", payload=" + payload;
     }
 }

@@ -96,14 +96,14 @@ public class ConfigurationDialog extends javax.swing.JDialog implements java.awt
 
     private String callerInfoURL;
 
-    private static void log(final String who)
+    private static void log(final String message)
     {
-        log(Level.INFO, who);
+        log(Level.INFO, message);
     }
 
-    private static void log(final Level level, final String who)
+    private static void log(final Level level, final String message)
     {
-        DJJFrame.log(level, who);
+        DJJFrame.log(level, message);
     }
 
     public ConfigurationDialog(java.awt.Frame parent, boolean modal, boolean exitOnClose)

@@ -1298,7 +1298,7 @@ public class DJJFrame extends JFrame
     /*
      * DTMF keys are not handled.
      */
-    private void handleDtmfKey(String callId, String callerInfo, String dtmfKey) {
+    private void handleDtmfKey(String callId, String callInfo, String dtmfKey) {
     }
 
     /*
@@ -3507,28 +3507,28 @@ public class DJJFrame extends JFrame
 
     private void talkDocumentationMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_talkDocumentationMenuItemActionPerformed
         log("Action: DJJFrame: Talk Documentaion");
-	String URL1 = "http://vendor.example/internet-talk-radio-phone-system-documentation";
+	String documentationURL = "http://vendor.example/internet-talk-radio-phone-system-documentation";
 
 	String osName = BackboneTalk.getOsName();
 
 	if (osName.startsWith("Windows")) {
-	    URL1 = URL1 + "-Windows";
+	    documentationURL = documentationURL + "-Windows";
 	} else if (osName.indexOf("Mac") >= 0) {
-	    URL1 = URL1 + "-MacOS";
+	    documentationURL = documentationURL + "-MacOS";
 	} else {
-	    URL1 = URL1 + "-Linux";
+	    documentationURL = documentationURL + "-Linux";
 	}
 
 	java.net.URL url;
 
-	log("Documentation URL: " + URL1);
+	log("Documentation URL: " + documentationURL);
 
         /*
          * Make sure the documentation can be reached before
          * opening the browser.
          */
         try {
-	    url = new java.net.URL(URL1);
+	    url = new java.net.URL(documentationURL);
             url.openStream().close();
 	} catch (IOException e) {
 	    log("Unable to get documentation! " + e.getMessage());
@@ -3538,7 +3538,7 @@ public class DJJFrame extends JFrame
 	}
 
         try {
-            java.awt.Desktop.getDesktop().browse(new URI(URL1));
+            java.awt.Desktop.getDesktop().browse(new URI(documentationURL));
         } catch (IOException e) {
 	    log("Unable to launch browser:  " + e.getMessage());
         } catch (URISyntaxException e) {
@@ -3718,16 +3718,16 @@ public class DJJFrame extends JFrame
 
 	int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-	String s = "";
-	String ss = "";
+	String separator = "";
+	String amPm = "";
 
 	if (addSpaces) {
-	    s = " ";
+	    separator = " ";
 
-	    ss = " AM";
+	    amPm = " AM";
 
 	    if (hour >= 12) {
-		ss = " PM";
+		amPm = " PM";
 	    }
 
 	    if (hour > 12) {

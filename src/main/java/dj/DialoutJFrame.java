@@ -865,14 +865,14 @@ public class DialoutJFrame extends javax.swing.JFrame implements
             nameComboBox.addItem(incomingEntry.name);
         }
 
-        CallLogEntry firstPhoneNumber = null;
+        CallLogEntry firstEntry = null;
         String incomingPhoneNumbers = "";
         String outgoingPhoneNumbers = "";
 
         log("SIZE: " + outgoingPhoneNumberList.size() + " " + incomingPhoneNumberList.size());
 
         if (outgoingPhoneNumberList.size() > 0) {
-            firstPhoneNumber = outgoingPhoneNumberList.get(0);
+            firstEntry = outgoingPhoneNumberList.get(0);
 
             for (CallLogEntry entry : outgoingPhoneNumberList) {
                 if (outgoingPhoneNumbers.length() > 0) {
@@ -885,8 +885,8 @@ public class DialoutJFrame extends javax.swing.JFrame implements
         }
 
         if (incomingPhoneNumberList.size() > 0) {
-            if (firstPhoneNumber == null) {
-                firstPhoneNumber = incomingPhoneNumberList.get(0);
+            if (firstEntry == null) {
+                firstEntry = incomingPhoneNumberList.get(0);
             }
 
             for (CallLogEntry entry : incomingPhoneNumberList) {
@@ -899,15 +899,15 @@ public class DialoutJFrame extends javax.swing.JFrame implements
             }
         }
 
-        if (firstPhoneNumber != null) {
-            phoneNumberTextField.setText(firstPhoneNumber.phoneNumber);
+        if (firstEntry != null) {
+            phoneNumberTextField.setText(firstEntry.phoneNumber);
             nameComboBox.setSelectedIndex(0);
-            nameComboBox.setSelectedItem(firstPhoneNumber.name);
+            nameComboBox.setSelectedItem(firstEntry.name);
 
-            nameComboBox.getEditor().setItem(firstPhoneNumber.name);
+            nameComboBox.getEditor().setItem(firstEntry.name);
 
-            locationTextField.setText(firstPhoneNumber.location);
-            topicTextField.setText(firstPhoneNumber.topic);
+            locationTextField.setText(firstEntry.location);
+            topicTextField.setText(firstEntry.topic);
         }
 
         if (incomingPhoneNumbers.length() > 0) {
@@ -921,7 +921,7 @@ public class DialoutJFrame extends javax.swing.JFrame implements
         enableButtons();
     }
 
-    private void addToSelectedItem(String digit) {
+    private void appendToPhoneNumber(String digit) {
         String number = phoneNumberTextField.getText();
 
         phoneNumberTextField.setText(number + digit);
@@ -960,7 +960,7 @@ public class DialoutJFrame extends javax.swing.JFrame implements
 
     private void mousePressed(String key) {
         log("Action: DialoutDialog mouse pressed: " + key);
-        addToSelectedItem(key);
+        appendToPhoneNumber(key);
         enableButtons();
 
         if (callerPanel.getState().equals(CallerPanel.State.SCREEN) ||

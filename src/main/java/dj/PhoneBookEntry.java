@@ -44,9 +44,9 @@ public class PhoneBookEntry implements Comparable {
     @Override
     public int compareTo(Object o) {
         final PhoneBookEntry other = (PhoneBookEntry) o;
-        final String v1 = name + phoneNumber;
-        final String v2 = other.name + other.phoneNumber;
-        return v1.compareToIgnoreCase(v2);
+        final String thisKey = name + phoneNumber;
+        final String otherKey = other.name + other.phoneNumber;
+        return thisKey.compareToIgnoreCase(otherKey);
     }
 
     @Override
@@ -55,9 +55,9 @@ public class PhoneBookEntry implements Comparable {
             return false;
         }
         final PhoneBookEntry other = (PhoneBookEntry) o;
-        final String v1 = name + phoneNumber;
-        final String v2 = other.name + other.phoneNumber;
-        return v1.equalsIgnoreCase(v2);
+        final String thisKey = name + phoneNumber;
+        final String otherKey = other.name + other.phoneNumber;
+        return thisKey.equalsIgnoreCase(otherKey);
     }
 
     @Override

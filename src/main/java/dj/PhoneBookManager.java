@@ -92,10 +92,9 @@ public class PhoneBookManager {
         ArrayList<CallLogEntry> ans = new ArrayList<CallLogEntry>();
         BufferedReader reader = new BufferedReader(fileReader);
         String line;
-        int ccount = 0;
-        String name = "";
+        int lineNumber = 0;
         while ((line = reader.readLine()) != null) {
-            ++ccount;
+            ++lineNumber;
             log("entry: '" + line + "'");
             if (line.length() == 0) {
                 continue; // Empty line is a NOP
@@ -112,7 +111,7 @@ public class PhoneBookManager {
                         fields[3].equals("true"), fields[4],
                         fields[5].equals("true"), fields[6], fields[7]);
             } else {
-                log("Error at line " + ccount + ": " + line);
+                log("Error at line " + lineNumber + ": " + line);
                 continue;
             }
             ans.add(val);

@@ -29,7 +29,7 @@ public class TextFileWriter {
         DJJFrame.log(level, s);
     }
 
-    public TextFileWriter(JDialog dialog, String text, String fileNameFilter) {
+    public TextFileWriter(JDialog dialog, String text, String extension) {
         if (text == null)
             return;
 
@@ -38,7 +38,7 @@ public class TextFileWriter {
 
             @Override
             public boolean accept(File dir, String name) {
-                return name.endsWith("."+fileNameFilter) || name.endsWith("." + fileNameFilter.toUpperCase() );
+                return name.endsWith("."+extension) || name.endsWith("." + extension.toUpperCase() );
             }
         };
         fd.setFilenameFilter(filter);
