@@ -1414,7 +1414,7 @@ public class DJJFrame extends JFrame
 
     public void setLocalState(String state, int callerPanelId) {
         CallerPanel callerPanel =
-            (CallerPanel)callerPanels.get(callerPanelId);
+            callerPanels.get(callerPanelId);
 
         /*
          * Do not send state.
@@ -1500,14 +1500,14 @@ public class DJJFrame extends JFrame
 
     public void sendCallerInfo(int callerPanelId) {
         synchronized (callerPanels) {
-            ((CallerPanel)callerPanels.get(callerPanelId)).
+            callerPanels.get(callerPanelId).
                 sendCallerInfo();
         }
     }
 
     public void setCallerInfo(int callerPanelId, CallerInfo callerInfo) {
         synchronized (callerPanels) {
-            CallerPanel callerPanel = (CallerPanel)callerPanels.get(
+            CallerPanel callerPanel = callerPanels.get(
 		callerPanelId);
 
 	    String callId = callerInfo.callId;
@@ -1585,7 +1585,7 @@ public class DJJFrame extends JFrame
 
     public void callerVolume(int callerPanelId, int volume) {
         synchronized (callerPanels) {
-            ((CallerPanel)callerPanels.get(callerPanelId)).setVolume(volume);
+            callerPanels.get(callerPanelId).setVolume(volume);
         }
     }
 

@@ -289,7 +289,7 @@ public class Softphone {
                 Arrays.fill(packet, HEADER, packet.length, (byte) 0);
             }
             for (int i = HEADER; i < packet.length; i += 2) {
-                peak = Math.max(peak, Math.abs((int) buffer.getShort(i)));
+                peak = Math.max(peak, Math.abs(buffer.getShort(i)));
             }
             buffer.putShort(2, (short) seq).putInt(4, seq * FRAME / 2).putInt(8, ssrc);
             try {
