@@ -338,7 +338,6 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 			public void focusGained(FocusEvent e) {
 		        SwingUtilities.invokeLater(new Runnable() {
 		        	public void run() {
-		        		JTextField textField = (JTextField) e.getSource();
 		        		if (defaultName) {
 		        			defaultName = false;
 		        			BackboneTalk.this.nameTextField.setText("");
@@ -1141,7 +1140,6 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 	
 	private void write(String fileName, String s) {
 		s = s + "\n";
-		System.getProperty("user.home");
 		String path;
 		
 		if (Args.clientBackboneTalkDirectory != null) {
@@ -1283,7 +1281,6 @@ public class BackboneTalk extends JFrame implements DocumentListener {
 
 	@Override
 	public void insertUpdate(DocumentEvent e) {
-		((JTextField)customerIdComboBox.getEditor().getEditorComponent()).getText();
     	enableOkButton();
 	}
 

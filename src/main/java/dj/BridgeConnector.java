@@ -394,8 +394,7 @@ public class BridgeConnector
     }
 
     public void whoHearsWho(String callId) throws IOException {
-        callId = "WhoHearsWho: " + callId;
-        log(callId);
+        log("WhoHearsWho: " + callId);
 
         sendMessage("gmd");
         sendMessage("swg");

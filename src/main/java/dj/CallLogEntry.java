@@ -39,7 +39,6 @@ public class CallLogEntry extends PhoneBookEntry {
 
     @Override
     public String toString() {
-        String s = "name=" + name + " phoneNumber " + phoneNumber + " location " + location + " blackListed " + blackListed + " topic " + topic + (incoming ? "(incoming)" : "(outgoing)") + " startTime " + startTime + " duration " + duration;
-        return s;
+        return "name=" + name + " phoneNumber " + phoneNumber + " location " + location + " blackListed " + blackListed + " topic " + topic + (incoming ? "(incoming)" : "(outgoing)") + " startTime " + startTime + " duration " + duration;
     }
 }

@@ -973,17 +973,15 @@ public class CallerPanel extends JPanel
 
 			if(voice != null)
 			{
-				String[] c = {  "/usr/bin/say", 
+				cmd = new String[] {  "/usr/bin/say", 
 						"-a", String.valueOf(speakerId), 
 						"-v", voice,  
 						message 	
 				};
-				cmd = c;
 			}
 			else
 			{
-				String[] c = {  "/usr/bin/say", "-a", String.valueOf(speakerId), message };
-				cmd = c;
+				cmd = new String[] {  "/usr/bin/say", "-a", String.valueOf(speakerId), message };
 			}
 
 			try
@@ -1702,8 +1700,6 @@ public class CallerPanel extends JPanel
 
 		public void run()
 		{
-			boolean ringScreener = true;
-
 			while(true)
 			{
 				if(!isIdle() 

@@ -31,11 +31,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
-import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 
@@ -822,8 +820,6 @@ public class DJJFrame extends JFrame
             public void focusGained(FocusEvent e) {
                 javax.swing.SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        JTextField textField = (JTextField)e.getSource();
-
                         if (defaultText) {
                             defaultText = false;
                             senderTextField.setText("");
@@ -2406,7 +2402,7 @@ public class DJJFrame extends JFrame
 	    s = PhoneBookEntry.cleanPhoneNumber(s);
 
 	    try {
-		long l = Long.parseLong(s);
+		Long.parseLong(s);
 		phoneNumber = s;
 	    } catch (NumberFormatException e) {
 		/*
@@ -3466,8 +3462,7 @@ public class DJJFrame extends JFrame
         log("Action: DJJFrame: about menu item");
 
 	if (!BackboneTalk.isMacOS()) {
-	final JFrame parent = new JFrame();
-            new AboutJDialog(parent, false);
+            new AboutJDialog(new JFrame(), false);
 	}
     }//GEN-LAST:event_aboutMenuItemActionPerformed
 
@@ -3662,7 +3657,7 @@ public class DJJFrame extends JFrame
     }//GEN-LAST:event_airTalkButtonMouseReleased
 
     private void transferFilesMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_transferFilesMenuItemActionPerformed
-        FileTransferDialog fileTransferDialog = new FileTransferDialog(this, false);
+        new FileTransferDialog(this, false);
     }//GEN-LAST:event_transferFilesMenuItemActionPerformed
 
     private void quitMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_quitMenuItemActionPerformed
@@ -3739,7 +3734,7 @@ public class DJJFrame extends JFrame
 	    }
 	}
 
-        return hour + s + ":" + s + minute + s + ":" + s + second + ss;
+        return hour + separator + ":" + separator + minute + separator + ":" + separator + second + amPm;
     }
 
     public static String getDate() {
@@ -3870,8 +3865,7 @@ public class DJJFrame extends JFrame
     public static void main(String args[]) {
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
-                DJJFrame dJJFrame = DJJFrame.getInstance();
-                dJJFrame.setVisible(true);
+                DJJFrame.getInstance().setVisible(true);
             }
         });
     }
@@ -3884,8 +3878,6 @@ public class DJJFrame extends JFrame
 	}
 
 	public void run() {
-            Preferences prefs = Preferences.userNodeForPackage(ConfigurationDialog.class);
-
 	    while (true) {
 		timeLabel.setText(getTime(true));
 
@@ -3989,8 +3981,7 @@ public class DJJFrame extends JFrame
                 if (minutesSinceLastBilling >= 0) {
                     usageButton.setText("" + minutesSinceLastBilling);
 
-                    String s = "" + minutesSinceLastBilling;
-                    usageButton.setText(s + " Minutes");
+                    usageButton.setText(minutesSinceLastBilling + " Minutes");
 
                     if (minutesSinceLastBilling >= 1500) {
                         usageButton.setBackground(Color.RED);

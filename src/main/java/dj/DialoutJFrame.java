@@ -669,9 +669,6 @@ public class DialoutJFrame extends javax.swing.JFrame implements
         EventQueue.invokeLater(new Runnable() {
 
             public void run() {
-                @SuppressWarnings("unused")
-                String name = ((JTextField) nameComboBox
-                        .getEditor().getEditorComponent()).getText();
                 String phoneNumber = phoneNumberTextField.getText();
 
                 if (phoneNumber.length() > 0) {
@@ -798,8 +795,6 @@ public class DialoutJFrame extends javax.swing.JFrame implements
     private void updateCallInfo(CallLogEntry entry, boolean incoming) {
         String name = entry.name;
         String phoneNumber = entry.phoneNumber;
-        String location = entry.location;
-        String topic = entry.topic;
 
         if (name == null
                 || name.length() == 0

@@ -49,7 +49,6 @@ public class NewSession {
          * Construct subprocess argument list
          */
         String[] cmd = new String[allArgs.length + 9];
-        System.getProperty("file.separator");
         cmd[0] = Launcher.getJavaPath();
 
         if (cmd[0] == null) {

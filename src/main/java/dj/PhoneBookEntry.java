@@ -83,8 +83,6 @@ public class PhoneBookEntry implements Comparable {
 
     @Override
     public Object clone() {
-        PhoneBookEntry ans =
-                new PhoneBookEntry(name, phoneNumber, location, blackListed);
-        return ans;
+        return new PhoneBookEntry(name, phoneNumber, location, blackListed);
     }
 }
