@@ -3245,7 +3245,7 @@ public class DJJFrame extends JFrame
         /*
          * The N key starts a new session.
          */
-        if (evt.getKeyCode() == 78 && KeyEvent.getKeyText(evt.getKeyCode()).equals("N")) {
+        if (evt.getKeyCode() == KeyEvent.VK_N && KeyEvent.getKeyText(evt.getKeyCode()).equals("N")) {
             try {
                 new NewSession();
             } catch (IOException e) {

@@ -45,7 +45,7 @@ public class FileTransferTest {
         Path file = Files.write(home.resolve("call-" + firstServerPort + ".au"), data);
         Args.bridgeSIPPort = firstServerPort;
         new FileTransferClient(outcomes::add).sendFile(file.toString(), "recording");
-        File received = new File(FileTransferServer.folder(firstServerPort + 8), "recording/" + file.getFileName());
+        File received = new File(FileTransferServer.folder(firstServerPort + FileTransferClient.FILE_TRANSFER_PORT_OFFSET), "recording/" + file.getFileName());
         assertArrayEquals(data, Files.readAllBytes(received.toPath()));
         assertTrue(outcomes.size() == 1 && outcomes.get(0).endsWith("OK " + data.length), outcomes.toString());
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the voice bridge (a jVoiceBridge-style conference server, outside server).
- * Control port N+2: the password line, then one command a line (protocols.md "Voice bridge"),
+ * Control port N+2: the password line, then one command a line,
  * call set-up requests (key=value lines ending with an empty line); status lines back to the
  * connections of the call's conference (and of an incoming call to those with mic=true):
  * SIPDialer/1.0 <code> <NAME> CallId='..' ConferenceId='..' CallInfo='..' <Key>='<value>' ...
